@@ -261,7 +261,7 @@ public class QeObservableDatabaseList<T, E> extends ArrayList<T>
 		Object[] oldItems = (Object[]) toArray();
 		
 		try {
-			fDaoForList.delete(Arrays.asList(oldItems));
+			fDaoForList.delete((Collection<T>) (Collection<?>) Arrays.asList(oldItems));
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
