@@ -575,8 +575,8 @@ public class QeSettingsActivity extends QeBaseActivity {
 	}
 	
 	/**
-	 * Unknown tab names fall through to the settings tab. The news case only shows the review
-	 * dialog and changes no visibility, icons or colours.
+	 * Unknown tab names fall through to the settings tab. The news case shows the news list,
+	 * filled from the asset, and the review dialog; it changes no icons or colours.
 	 */
 	private void switchTabs(String activeTab) {
 		switch (activeTab) {
@@ -597,6 +597,10 @@ public class QeSettingsActivity extends QeBaseActivity {
 
 				break;
             case TAB_NEWS:
+                sWNewsTab.setVisibility(View.VISIBLE);
+                llAddContactTab.setVisibility(View.GONE);
+                llSettingsTab.setVisibility(View.GONE);
+                fillList();
                 QeReviewHelper.showUserReviewDialog(ctx, true);
 
                 break;

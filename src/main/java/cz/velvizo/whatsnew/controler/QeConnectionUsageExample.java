@@ -8,6 +8,7 @@ import cz.velvizo.whatsnew.controler.eventListeners.IQeRemoteActionListener;
 import cz.velvizo.whatsnew.controler.webapi.QeAuthentication;
 import cz.velvizo.whatsnew.controler.webapi.QeWhatsnewUrls;
 import cz.velvizo.whatsnew.model.QeAuthorizationToken;
+import cz.velvizo.whatsnew.model.QeLocalUser;
 import cz.velvizo.whatsnew.model.QeUserInfo;
 
 /**
@@ -15,8 +16,7 @@ import cz.velvizo.whatsnew.model.QeUserInfo;
  */
 public class QeConnectionUsageExample implements IQeRemoteActionListener<QeAuthorizationToken, String> {
     /**
-     * This field is never assigned in the code here, so the logOut calls below throw
-     * NullPointerException unless it is set elsewhere.
+     * Set by doIt; the login callbacks below log out through it.
      */
     private QeAuthentication fAuth;
     private IQeRemoteActionListener<String, String> logoutActionListener = new IQeRemoteActionListener<String, String>() {
@@ -43,9 +43,14 @@ public class QeConnectionUsageExample implements IQeRemoteActionListener<QeAutho
     }
 
     /**
-     * Empty, so main only runs the session setup in the constructor.
+     * Logs the stored local user in through the shared client; onSuccess then prints the user and
+     * logs out.
      */
     public void doIt() {
+        QeLocalUser lUser = QeLocalUser.getInstance();
+        fAuth = new QeAuthentication(fClient, lUser);
+        fClient.getSession().setSessionAuthenticator(fAuth);
+        fAuth.logIn(lUser.getEmail(), lUser.getPassword(), this);
     }
 
     public static void main(String[] args) {

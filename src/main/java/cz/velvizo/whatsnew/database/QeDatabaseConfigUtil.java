@@ -29,7 +29,7 @@ public class QeDatabaseConfigUtil extends OrmLiteConfigUtil {
 		String line;
 		
 		// replace any previously generated config file
-		line = System.getProperty("user.dir") + "/app/src/main/res/raw/ormlite_config.txt";
+		line = System.getProperty("user.dir") + "/src/main/res/raw/ormlite_config.txt";
 
 		// The path is resolved against the working directory, so this must run from the project
 		// root or the file lands elsewhere.
