@@ -134,9 +134,7 @@ public class QeAuthentication implements QeSessionAuthenticator {
                     @Override
                     public void onRequestResponse(int aCode, String aMessage, String aBody,
                                                   Map<String, List<String>> aHeaders) {
-                        // Any successful logout response throws here, so onSuccess is never
-                        // called.
-                        throw new RuntimeException();
+                        aEventListener.onSuccess(aBody);
                     }
 
 
