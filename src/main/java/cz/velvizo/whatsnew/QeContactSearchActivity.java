@@ -152,7 +152,7 @@ public class QeContactSearchActivity extends QeBaseActivity implements SearchVie
                             for (int i = 0; i < accounts.size(); i++) {
                                 QeUserInfo accountInfo = accounts.get(contact.getId());
                                 if (accountInfo != null) {
-                                    accounts.remove(accountInfo);
+                                    accounts.remove(contact.getId());
                                     break;
                                 }
                             }

@@ -592,7 +592,6 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
                             @Override
                             public void onError(String error) {
                                 QeApplication.getDataContext().getContacts().add(contact);
-                                fContactsAdapter.add(contact);
                             }
                         });                    
                         dialog.dismiss();
