@@ -94,7 +94,7 @@ public class QeAnswerActivity extends QeBaseActivity {
     public String fBackPhotoFilename = null;
     /**
      * Starts true. While it is true, sendAnswers takes the branch that sends to every question's
-     * contact and ignores its contactId and fromFront arguments.
+     * contact and ignores its contactId argument, unless fromFront marks a replay.
      */
     private boolean fTextMessageViewFlag = true;
     /**
@@ -540,14 +540,14 @@ public class QeAnswerActivity extends QeBaseActivity {
 
     /**
      * Sends one answer per question and, on each success, records it locally as a shown answer
-     * conversation. The contactId argument is used only when fTextMessageViewFlag is false and
-     * fromFront is true. In every other case, each question's own contact id is used. Filenames
+     * conversation. The contactId argument is used only when fromFront is true (a replay, whose
+     * instance has no questions). In every other case, each question's own contact id is used. Filenames
      * must already be server names returned by uploadSharedImage.
      */
     private void sendAnswers(final String contactId, final String aMessage, final String aFrontFilename, final String aBackFilename, boolean fromFront) {
 
         Log.i("MessageFront", "SendAnswers" + aMessage + " " + aFrontFilename + " " + aBackFilename + " " + fromFront);
-        if (fTextMessageViewFlag) {
+        if (fTextMessageViewFlag && !fromFront) {
             Log.i("MessageFront", "Going to send TextMessages");
             for (final QeQuestion question : fQuestions) {
                 Loggly.i("UserAction", "Sending text answer to contactId: " + question.getContact().getId());

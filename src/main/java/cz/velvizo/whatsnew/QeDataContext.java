@@ -280,7 +280,7 @@ public class QeDataContext {
         if(checkPlayServices() && user.getAuthorizationToken() != null && user.getAuthorizationToken().isValid()) {
             Intent intent = new Intent(QeApplication.getAppContext(),
                     QeRegistrationIntentService.class);
-            QeApplication.getAppContext().startService(intent);
+            QeRegistrationIntentService.enqueueWork(QeApplication.getAppContext(), intent);
         }
     }
 

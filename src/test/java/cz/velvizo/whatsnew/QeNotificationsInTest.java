@@ -1,0 +1,143 @@
+package cz.velvizo.whatsnew;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.AudioManager;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import cz.velvizo.whatsnew.controler.QeContactController;
+import cz.velvizo.whatsnew.controler.QeNotificationController;
+import cz.velvizo.whatsnew.model.QeContact;
+import cz.velvizo.whatsnew.model.QeConversation;
+import cz.velvizo.whatsnew.model.QeLocalUser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Notifications in (J9): pulled on resume or pushed through the messaging service, handled by the
+ * receiver QeMainActivity registers, and then deleted on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QeNotificationsInTest extends MessagingTestSupport {
+
+    @Test
+    public void pokeFetchedOnResumeRaisesQuestionCountAndIsDeletedOnServer() throws Exception {
+        twoContacts();
+        pokedByBob();
+
+        QeMainActivity lMain = (QeMainActivity) launch().get();
+        waitUntil(() -> QeApplication.getDataContext().getQuestions().size() == 1);
+
+        assertEquals(fBobId, QeApplication.getDataContext().getQuestions().get(0).getContact().getId());
+        assertEquals("1", ((TextView) lMain.findViewById(R.id.main_tv_questions_count)).getText().toString());
+        assertNotNull(dialog(QeQuestionsDialog.class));
+        waitUntil(() -> queue().length() == 0);
+    }
+
+    @Test
+    public void pushesInFrontAreHandledGroupedBySenderAndTapOpensConversation() throws Exception {
+        twoContacts();
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        launch();
+        switchTo(fBob, "Bob");
+        MessagingTestSupport.<String>call(l -> QeNotificationController.sendWhatsNew(fAliceId, l));
+        MessagingTestSupport.<String>call(l -> QeNotificationController.sendWhatsNewAnswer(fAliceId, "Hi there", "", "", l));
+        switchTo(fAlice, "Alice");
+        waitUntil(() -> bob() != null);
+        JSONArray lQueue = queue();
+
+        deliver(push(lQueue.getJSONObject(0), "What's new?"));
+        deliver(push(lQueue.getJSONObject(1), "Hi there"));
+        waitUntil(() -> bob().getConversations().size() == 1 && QeApplication.getDataContext().getQuestions().size() == 1);
+
+        QeConversation lAnswer = bob().getConversations().iterator().next();
+        assertEquals("Hi there", lAnswer.getMessage());
+        assertFalse(lAnswer.isAnswer());
+        assertTrue(shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(1, notifications().size());
+        Notification lNotification = notifications().get(0);
+        assertEquals("Bob ( 2 messages )", lNotification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Hi there\nWhat's new?", lNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        waitUntil(() -> queue().length() == 0);
+
+        Robolectric.buildActivity(QeMainActivity.class, shadowOf(lNotification.contentIntent).getSavedIntent()).setup();
+        assertEquals(fBobId, awaitStarted(QeConversationActivity.class).getStringExtra("CONTACT"));
+    }
+
+    @Test
+    public void tappedPokeNotificationOfClosedAppOpensAnswerScreen() throws Exception {
+        twoContacts();
+        pokedByBob();
+        deliver(push(queue().getJSONObject(0), "What's new?"));
+        restart();
+
+        Robolectric.buildActivity(QeMainActivity.class, shadowOf(notifications().get(0).contentIntent).getSavedIntent()).setup();
+
+        QeAnswerActivity lAnswer = Robolectric.buildActivity(QeAnswerActivity.class, awaitStarted(QeAnswerActivity.class)).setup().get();
+        assertEquals("Bob", lAnswer.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void contactRequestIsAuthorizedAndAnsweredThroughDialogs() throws Exception {
+        twoUsers();
+        switchTo(fAlice, "Alice");
+        MessagingTestSupport.<QeContact>call(l -> QeContactController.addContact(fBobId, l));
+        switchTo(fBob, "Bob");
+        ActivityController<?> lBobsApp = launch();
+
+        answer(RuntimeEnvironment.getApplication().getString(R.string.action_authorize_title, "Alice"), DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> QeApplication.getDataContext().getContactByID(fAliceId) != null
+                && QeApplication.getDataContext().getContactByID(fAliceId).isContactAuthorized());
+        lBobsApp.pause().stop().destroy();
+        restart();
+        switchTo(fAlice, "Alice");
+        launch();
+
+        answer(RuntimeEnvironment.getApplication().getString(R.string.action_authorize_you_as_contact_title, "Bob"), DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> bob().isUserAuthorized());
+        waitUntil(() -> queue().length() == 0);
+    }
+
+    @Test
+    public void emailConfirmedPushMarksUserVerified() throws Exception {
+        String lEmail = newEmail("dana");
+        register("Dana", lEmail, PASSWORD);
+        switchTo(lEmail, "Dana");
+        QeMainActivity lMain = (QeMainActivity) launch().get();
+        assertEquals(View.VISIBLE, lMain.findViewById(R.id.main_rl_email_not_verified).getVisibility());
+
+        followMailLink(lEmail, "mail/confirm");
+        deliver(push(queue().getJSONObject(0), "E-mail confirmed"));
+
+        assertEquals(View.GONE, lMain.findViewById(R.id.main_rl_email_not_verified).getVisibility());
+        restart();
+        assertTrue(QeLocalUser.getInstance().isVerified());
+    }
+
+    /** Waits for the alert with that message and presses its button. */
+    private static void answer(String aMessage, int aButton) {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && aMessage.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AlertDialog lDialog = ShadowAlertDialog.getLatestAlertDialog();
+        lDialog.getButton(aButton).performClick();
+    }
+}
