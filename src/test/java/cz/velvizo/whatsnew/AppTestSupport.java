@@ -3,6 +3,7 @@ package cz.velvizo.whatsnew;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.view.View;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -162,6 +163,17 @@ public abstract class AppTestSupport {
         return lFile;
     }
 
+    /**
+     * A finger's tap (down, up) on a view whose clicks come through OnSwipeTouchListener; the
+     * finger then rests, so the next tap is not taken as the second half of a double tap.
+     */
+    public static void tap(View aView) {
+        long lTime = android.os.SystemClock.uptimeMillis();
+        aView.dispatchTouchEvent(android.view.MotionEvent.obtain(lTime, lTime, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        aView.dispatchTouchEvent(android.view.MotionEvent.obtain(lTime, lTime + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout()));
+    }
+
     public static void click(Activity aActivity, int aId) {
         View lView = aActivity.findViewById(aId);
         lView.performClick();
@@ -169,10 +181,15 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Forgets what the process keeps in memory (the local user, the data context, the web clients
-     * and the database helper), as a restart of the app does; stored data stays.
+     * Forgets what the process keeps in memory (the local user, the data context, the web clients,
+     * the database helper, the activity in front and the support library's job schedulers bound to
+     * an earlier application), as a restart of the app does; stored data stays.
      */
     public static void restartApp() throws Exception {
+        QeApplication.setCurrentActivity(null);
+        Field lEnqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        lEnqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) lEnqueuers.get(null)).clear();
         setStatic(QeLocalUser.class, "fLocalUser", null);
         setStatic(QeApplication.class, "sDataContext", null);
         setStatic(QeWebApiClient.class, "instances", null);

@@ -11,29 +11,22 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.JobIntentService;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.squareup.okhttp.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import cz.velvizo.webapi.QeWebApiClient;
@@ -60,24 +53,6 @@ public abstract class MessagingTestSupport extends AppTestSupport {
     protected String fBob;
     protected String fAliceId;
     protected String fBobId;
-
-    /**
-     * A new process has no activity in front (the app keeps it in a static), and JobIntentService
-     * has not yet bound a job scheduler (of an earlier test's application).
-     */
-    @Before
-    public void newProcess() throws Exception {
-        QeApplication.setCurrentActivity(null);
-        Field lEnqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        lEnqueuers.setAccessible(true);
-        ((Map<?, ?>) lEnqueuers.get(null)).clear();
-    }
-
-    /** restartApp, with no activity in front either. */
-    protected static void restart() throws Exception {
-        restartApp();
-        QeApplication.setCurrentActivity(null);
-    }
 
     /** Registers Alice and Bob; logged in as Bob at the end. */
     protected void twoUsers() {
@@ -220,14 +195,6 @@ public abstract class MessagingTestSupport extends AppTestSupport {
         click(lCamera, R.id.btn_capture);
         assertTrue(lCamera.isFinishing());
         shadowOf(aAnswer).receiveResult(lRequest, shadowOf(lCamera).getResultCode(), shadowOf(lCamera).getResultIntent());
-    }
-
-    /** A finger taps the view. */
-    protected static void tap(View aView) {
-        long lTime = SystemClock.uptimeMillis();
-        aView.dispatchTouchEvent(MotionEvent.obtain(lTime, lTime, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        aView.dispatchTouchEvent(MotionEvent.obtain(lTime, lTime + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -11,11 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.JobIntentService;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -38,14 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import cz.velvizo.whatsnew.controler.eventListeners.IQeRemoteActionListener;
 import cz.velvizo.whatsnew.model.QeAuthorizationToken;
@@ -149,10 +142,6 @@ public class QeAccountJobsTest extends AppTestSupport {
         String lFriend = newEmail("Kim");
         register("Kim", lFriend, PW);
         addContactOnServer(lFriend, lEmail);
-        // The support library keeps the job scheduler of an earlier test's application.
-        Field lWork = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        lWork.setAccessible(true);
-        ((Map<?, ?>) lWork.get(null)).clear();
         launch();
         QeStartActivity lStart = next(QeStartActivity.class);
         click(lStart, R.id.start_login);
@@ -433,15 +422,6 @@ public class QeAccountJobsTest extends AppTestSupport {
 
     private static String text(Activity aActivity, int aId) {
         return ((TextView) aActivity.findViewById(aId)).getText().toString();
-    }
-
-    /** A finger's tap (down, up) on a view whose clicks come through OnSwipeTouchListener. */
-    private static void tap(View aView) {
-        long lTime = SystemClock.uptimeMillis();
-        aView.dispatchTouchEvent(MotionEvent.obtain(lTime, lTime, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        aView.dispatchTouchEvent(MotionEvent.obtain(lTime, lTime + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        // The finger rests a moment, so the next tap is not taken as the second half of a double tap.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
     }
 
     private static void idle() {

@@ -11,11 +11,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -455,11 +453,4 @@ public class QeContactJobsTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finger's tap on a view that takes its clicks through OnSwipeTouchListener. */
-    private static void tap(View aView) {
-        long lNow = SystemClock.uptimeMillis();
-        aView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        aView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

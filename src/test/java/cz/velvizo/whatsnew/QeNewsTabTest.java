@@ -1,9 +1,6 @@
 package cz.velvizo.whatsnew;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,13 +56,5 @@ public class QeNewsTabTest extends AppTestSupport {
         Intent lMail = lChooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, lMail.getAction());
         assertEquals("feedback@mail.example", lMail.getData().getSchemeSpecificPart());
-    }
-
-    /** A finger's tap, as the tab buttons' swipe listeners read it. */
-    private static void tap(View aView) {
-        long lNow = SystemClock.uptimeMillis();
-        aView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        aView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

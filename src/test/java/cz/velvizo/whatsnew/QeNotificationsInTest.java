@@ -88,7 +88,7 @@ public class QeNotificationsInTest extends MessagingTestSupport {
         twoContacts();
         pokedByBob();
         deliver(push(queue().getJSONObject(0), "What's new?"));
-        restart();
+        restartApp();
 
         Robolectric.buildActivity(QeMainActivity.class, shadowOf(notifications().get(0).contentIntent).getSavedIntent()).setup();
 
@@ -108,7 +108,7 @@ public class QeNotificationsInTest extends MessagingTestSupport {
         waitUntil(() -> QeApplication.getDataContext().getContactByID(fAliceId) != null
                 && QeApplication.getDataContext().getContactByID(fAliceId).isContactAuthorized());
         lBobsApp.pause().stop().destroy();
-        restart();
+        restartApp();
         switchTo(fAlice, "Alice");
         launch();
 
@@ -129,7 +129,7 @@ public class QeNotificationsInTest extends MessagingTestSupport {
         deliver(push(queue().getJSONObject(0), "E-mail confirmed"));
 
         assertEquals(View.GONE, lMain.findViewById(R.id.main_rl_email_not_verified).getVisibility());
-        restart();
+        restartApp();
         assertTrue(QeLocalUser.getInstance().isVerified());
     }
 

@@ -63,7 +63,7 @@ public class QePushRegistrationTest extends MessagingTestSupport {
         register("Erin", lEmail, PASSWORD);
         logIn(lEmail, PASSWORD);
         ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();
-        restart();
+        restartApp();
 
         launch();
         runJobs();
