@@ -174,6 +174,21 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout()));
     }
 
+    /** The button an action bar or action mode under that view shows for that menu item. */
+    public static View actionItem(View aView, int aItemId) {
+        if (aView instanceof android.support.v7.view.menu.ActionMenuItemView
+                && ((android.support.v7.view.menu.ActionMenuItemView) aView).getItemData().getItemId() == aItemId) {
+            return aView;
+        }
+        for (int i = 0; aView instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) aView).getChildCount(); i++) {
+            View lFound = actionItem(((android.view.ViewGroup) aView).getChildAt(i), aItemId);
+            if (lFound != null) {
+                return lFound;
+            }
+        }
+        return null;
+    }
+
     public static void click(Activity aActivity, int aId) {
         View lView = aActivity.findViewById(aId);
         lView.performClick();

@@ -12,10 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -404,20 +402,6 @@ public class QeContactJobsTest extends AppTestSupport {
             }
         }
         throw new AssertionError("no row " + aName);
-    }
-
-    /** The action bar's button for that menu item. */
-    private static View actionItem(View aView, int aId) {
-        if (aView instanceof ActionMenuItemView && ((ActionMenuItemView) aView).getItemData().getItemId() == aId) {
-            return aView;
-        }
-        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
-            View lFound = actionItem(((ViewGroup) aView).getChildAt(i), aId);
-            if (lFound != null) {
-                return lFound;
-            }
-        }
-        return null;
     }
 
     /**

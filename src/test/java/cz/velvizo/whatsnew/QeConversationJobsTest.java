@@ -11,10 +11,8 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -209,19 +207,6 @@ public class QeConversationJobsTest extends MessagingTestSupport {
         return null;
     }
 
-    /** The action mode's item view for that menu item. */
-    private static View actionItem(View aView, int aItemId) {
-        if (aView instanceof ActionMenuItemView && ((ActionMenuItemView) aView).getItemData().getItemId() == aItemId) {
-            return aView;
-        }
-        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
-            View lFound = actionItem(((ViewGroup) aView).getChildAt(i), aItemId);
-            if (lFound != null) {
-                return lFound;
-            }
-        }
-        return null;
-    }
 
     /** A long press on the view opens its context menu, where the item at that place is chosen. */
     private static void menu(View aView, int aItem) {
