@@ -6,6 +6,7 @@
  */
 package cz.velvizo.whatsnew;
 
+import android.content.OperationApplicationException;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.widget.Button;
@@ -55,6 +56,11 @@ public class QeChangePassActivity extends QeBaseActivity {
 					public void onSuccess(String result) {
 						// Copies the new-password field as it reads when the response arrives.
 						lUser.setPassword(lNewPass.getText().toString());
+						try {
+							QeLocalUser.saveInstance();
+						} catch (OperationApplicationException pEx) {
+							pEx.printStackTrace();
+						}
 						Toast.makeText(QeChangePassActivity.this, R.string.change_pass_message_success, Toast.LENGTH_SHORT).show();
 						finish();
 					}

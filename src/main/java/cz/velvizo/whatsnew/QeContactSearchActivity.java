@@ -119,7 +119,7 @@ public class QeContactSearchActivity extends QeBaseActivity implements SearchVie
     public boolean onQueryTextSubmit(String s) {
         // Returning true marks the submit as handled, so the SearchView does not launch its own
         // search intent.
-        if (s.toString().length() > 1){
+        if (s.toString().length() <= 1){
             Toast.makeText(QeContactSearchActivity.this, R.string.contact_search_minimal_characters_count, Toast.LENGTH_SHORT).show();
         }
         return true;

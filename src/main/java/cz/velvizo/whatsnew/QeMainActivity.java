@@ -326,7 +326,8 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
             @Override
             public void onItemsAdded(Object sender, Collection items) {
                 setQuestionsCount();
-                if (QeApplication.getDataContext().getQuestions().size() > 0 && QeApplication.getCurrentActivity() == QeMainActivity.this) {
+                if (QeApplication.getDataContext().getQuestions().size() > 0 && QeApplication.getCurrentActivity() == QeMainActivity.this
+                        && (fQuestionsDialog == null || !fQuestionsDialog.isShowing())) {
                     rlQuestions.performClick();
                 }
             }

@@ -44,7 +44,7 @@ public abstract class AppTestSupport {
 
     /** An e-mail no earlier test of this JVM has used on the server. */
     public static String newEmail(String aName) {
-        return aName.toLowerCase() + "." + System.nanoTime() + "." + (++sUsers) + "@mail.example";
+        return aName.toLowerCase().replace(" ", "") + "." + System.nanoTime() + "." + (++sUsers) + "@mail.example";
     }
 
     private static Class<?> server() {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -246,6 +247,8 @@ public class QeAccountJobsTest extends AppTestSupport {
         assertEquals("secret2", QeLocalUser.getInstance().getPassword());
         assertNull(serverToken(lEmail, PW));
         assertNotNull(serverToken(lEmail, "secret2"));
+        restartApp();
+        assertEquals("secret2", QeLocalUser.getInstance().getPassword());
     }
 
     @Test
@@ -453,6 +456,7 @@ public class QeAccountJobsTest extends AppTestSupport {
     }
 
     private static String message(AlertDialog aDialog) {
+        assertTrue("dark text on the light panel", Color.luminance(((TextView) aDialog.findViewById(android.R.id.message)).getCurrentTextColor()) < 0.3f);
         return String.valueOf(shadowOf(aDialog).getMessage());
     }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -108,11 +109,14 @@ public class QeContactJobsTest extends AppTestSupport {
     public void findByNameListsOtherUsersOnlyAndAddsOne() throws Exception {
         String lTag = tag();
         String[] lBara = other("Bara" + lTag);
+        String[] lBara2 = other("Bara" + lTag);
         String[] lCyril = other("Cyril" + lTag);
+        String[] lCyril2 = other("Cyril" + lTag);
         String lMe = me("Adam" + lTag);
         call(lCyril, "POST", "api/Contacts/" + lMe, null);
+        call(lCyril2, "POST", "api/Contacts/" + lMe, null);
         QeMainActivity lMain = (QeMainActivity) launch().get();
-        waitUntil(() -> names(lMain).size() == 1);
+        waitUntil(() -> names(lMain).size() == 2);
 
         click(lMain, R.id.main_imgv_submenu);
         tap(next(QeSettingsActivity.class).findViewById(R.id.settings_search_by_name));
@@ -120,17 +124,19 @@ public class QeContactJobsTest extends AppTestSupport {
         ListView lFound = lSearch.findViewById(R.id.add_contact_found);
         type(lSearch, lTag.substring(0, 1));
         assertEquals(lSearch.getString(R.string.contacts_search_instructions), ((TextView) lSearch.findViewById(R.id.contact_search_tv_information)).getText().toString());
+        ((EditText) lSearch.findViewById(R.id.search_src_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(lSearch.getString(R.string.contact_search_minimal_characters_count), ShadowToast.getTextOfLatestToast());
         type(lSearch, lTag);
         waitUntil(() -> lFound.getAdapter() != null);
-        assertEquals(1, lFound.getAdapter().getCount());
+        assertEquals(2, lFound.getAdapter().getCount());
         View lRow = lFound.getChildAt(0);
         assertEquals("Bara" + lTag, ((TextView) lRow.findViewById(R.id.row_found_contacts_name)).getText().toString());
 
         lRow.findViewById(R.id.row_found_contacts_add).performClick();
         waitUntil(() -> names(lMain).contains("Bara" + lTag));
-        assertEquals(0, lFound.getAdapter().getCount());
+        assertEquals(1, lFound.getAdapter().getCount());
         assertEquals(lSearch.getString(R.string.authorization_request_sent), ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("AuthorizeUserAsContact"), queued(lBara, lMe));
+        assertEquals(Arrays.asList("AuthorizeUserAsContact"), queued(contact(lBara) != null ? lBara : lBara2, lMe));
     }
 
     @Test
@@ -226,21 +232,23 @@ public class QeContactJobsTest extends AppTestSupport {
     @Test
     public void pokeSendsWhatsNewAndShowsOkStateOrErrorState() throws Exception {
         String lTag = tag();
-        String[] lBara = other("Bara" + lTag);
+        String[] lLudmila = other("Ludmila Kral");
         String[] lCyril = other("Cyril" + lTag);
         String lMe = me("Adam" + lTag);
-        call(lBara, "POST", "api/Contacts/" + lMe, null);
+        call(lLudmila, "POST", "api/Contacts/" + lMe, null);
         call(lCyril, "POST", "api/Contacts/" + lMe, null);
         QeMainActivity lMain = (QeMainActivity) launch().get();
         waitUntil(() -> names(lMain).size() == 2);
         call(lCyril, "DELETE", "api/Contacts/" + lMe, null);
 
-        View lOk = row(lMain, "Bara" + lTag).findViewById(R.id.row_contacts_btn_whatsnew);
+        TextView lName = row(lMain, "Ludmila Kral").findViewById(R.id.row_contacts_tv_title);
+        assertEquals(0, lName.getLayout().getEllipsisCount(0));
+        View lOk = row(lMain, "Ludmila Kral").findViewById(R.id.row_contacts_btn_whatsnew);
         lOk.performClick();
-        waitUntil(() -> contact(lBara).getLastPoke() != null);
+        waitUntil(() -> contact(lLudmila).getLastPoke() != null);
         assertEquals(R.drawable.send_heyyou_ok, shadowOf(lOk.getBackground()).getCreatedFromResId());
         assertFalse(lOk.isEnabled());
-        assertEquals(Arrays.asList("WhatsNew"), queued(lBara, lMe));
+        assertEquals(Arrays.asList("WhatsNew"), queued(lLudmila, lMe));
 
         View lError = row(lMain, "Cyril" + lTag).findViewById(R.id.row_contacts_btn_whatsnew);
         lError.performClick();

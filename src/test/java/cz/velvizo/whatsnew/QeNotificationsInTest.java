@@ -2,8 +2,10 @@ package cz.velvizo.whatsnew;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.View;
@@ -28,6 +30,7 @@ import cz.velvizo.whatsnew.model.QeLocalUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,14 +45,25 @@ public class QeNotificationsInTest extends MessagingTestSupport {
     @Test
     public void pokeFetchedOnResumeRaisesQuestionCountAndIsDeletedOnServer() throws Exception {
         twoContacts();
+        String lCarol = newEmail("carol");
+        register("Carol", lCarol, PASSWORD);
+        String lCarolId = switchTo(lCarol, "Carol");
+        switchTo(fAlice, "Alice");
+        MessagingTestSupport.<QeContact>call(l -> QeContactController.addContact(lCarolId, l));
+        switchTo(lCarol, "Carol");
+        MessagingTestSupport.<String>call(l -> QeContactController.authorizeContact(fAliceId, l));
+        MessagingTestSupport.<String>call(l -> QeNotificationController.sendWhatsNew(fAliceId, l));
         pokedByBob();
 
         QeMainActivity lMain = (QeMainActivity) launch().get();
-        waitUntil(() -> QeApplication.getDataContext().getQuestions().size() == 1);
+        waitUntil(() -> QeApplication.getDataContext().getQuestions().size() == 2);
 
-        assertEquals(fBobId, QeApplication.getDataContext().getQuestions().get(0).getContact().getId());
-        assertEquals("1", ((TextView) lMain.findViewById(R.id.main_tv_questions_count)).getText().toString());
+        assertEquals(fBobId, QeApplication.getDataContext().getQuestions().get(1).getContact().getId());
+        assertEquals("2", ((TextView) lMain.findViewById(R.id.main_tv_questions_count)).getText().toString());
         assertNotNull(dialog(QeQuestionsDialog.class));
+        for (Intent lStarted; (lStarted = shadowOf(lMain).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(lMain, QeSelectReplyContactsActivity.class), lStarted.getComponent());
+        }
         waitUntil(() -> queue().length() == 0);
     }
 

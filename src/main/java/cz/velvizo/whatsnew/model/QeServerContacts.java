@@ -26,9 +26,8 @@ public class QeServerContacts extends HashMap<String, QeContact> {
 
     @Override
     public QeContact put(String key, QeContact value){
-        // The name index is keyed by name, so two contacts with the same name keep only the last
-        // one in the sorted view while both stay in the id map.
-        this.contactsByName.put(value.getName(), value);
+        // The name index is keyed by name, then id, so contacts with the same name all stay.
+        this.contactsByName.put(value.getName() + '\0' + key, value);
 
         return super.put(key, value);
     }
@@ -43,7 +42,7 @@ public class QeServerContacts extends HashMap<String, QeContact> {
         // index untouched.
         QeContact removedContact = super.remove(key);
         if (removedContact != null) {
-            this.contactsByName.remove(removedContact.getName());
+            this.contactsByName.remove(removedContact.getName() + '\0' + key);
         }
         return removedContact;
     }

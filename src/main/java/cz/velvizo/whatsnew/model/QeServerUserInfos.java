@@ -26,9 +26,8 @@ public class QeServerUserInfos extends HashMap<String, QeUserInfo> {
 
     @Override
     public QeUserInfo put(String key, QeUserInfo value){
-        // Users sharing a name collapse to one entry in the sorted view, though each stays
-        // reachable by id.
-        this.userInfoByName.put(value.getName(), value);
+        // Keyed by name, then id, so users sharing a name each keep an entry in the sorted view.
+        this.userInfoByName.put(value.getName() + '\0' + key, value);
 
         return super.put(key, value);
     }
@@ -42,7 +41,7 @@ public class QeServerUserInfos extends HashMap<String, QeUserInfo> {
         // Only a successful removal by id touches the name index.
         QeUserInfo removedContact = super.remove(key);
         if (removedContact != null) {
-            this.userInfoByName.remove(removedContact.getName());
+            this.userInfoByName.remove(removedContact.getName() + '\0' + key);
         }
         return removedContact;
     }
