@@ -241,9 +241,9 @@ public class QeContactJobsTest extends AppTestSupport {
         waitUntil(() -> names(lMain).size() == 2);
         call(lCyril, "DELETE", "api/Contacts/" + lMe, null);
 
-        TextView lName = row(lMain, "Ludmila Kral").findViewById(R.id.row_contacts_tv_title);
-        assertEquals(0, lName.getLayout().getEllipsisCount(0));
-        View lOk = row(lMain, "Ludmila Kral").findViewById(R.id.row_contacts_btn_whatsnew);
+        QeContactRow lRow = row(lMain, "Ludmila Kral");
+        assertEquals(0, ((TextView) lRow.findViewById(R.id.row_contacts_tv_title)).getLayout().getEllipsisCount(0));
+        View lOk = lRow.findViewById(R.id.row_contacts_btn_whatsnew);
         lOk.performClick();
         waitUntil(() -> contact(lLudmila).getLastPoke() != null);
         assertEquals(R.drawable.send_heyyou_ok, shadowOf(lOk.getBackground()).getCreatedFromResId());
