@@ -13,20 +13,22 @@ final class Http {
     private Http() {
     }
 
-    /** One parsed request: method, path after the root (no leading or trailing '/'), query, body, Authorization. */
+    /** One parsed request: method, path after the root (no leading or trailing '/'), query, body, Authorization, Content-Type. */
     static final class Req {
         final String method;
         final String path;
         final Map<String, String> query;
         final byte[] body;
         final String authorization;
+        final String contentType;
 
-        Req(String method, String path, String rawQuery, byte[] body, String authorization) {
+        Req(String method, String path, String rawQuery, byte[] body, String authorization, String contentType) {
             this.method = method;
             this.path = path;
             this.query = form(rawQuery);
             this.body = body;
             this.authorization = authorization;
+            this.contentType = contentType;
         }
 
         /** Query value by case-insensitive name, "" when absent. */
@@ -39,7 +41,15 @@ final class Http {
             return new String(body, StandardCharsets.UTF_8);
         }
 
+        /** Like Web API, a model body labelled text/plain has no formatter: 415. */
+        private void jsonType() {
+            if (contentType != null && contentType.toLowerCase().startsWith("text/plain")) {
+                throw Fail.message(415, "The request entity's media type 'text/plain' is not supported for this resource.");
+            }
+        }
+
         JSONObject json() {
+            jsonType();
             try {
                 return new JSONObject(text());
             } catch (Exception e) {
@@ -48,6 +58,7 @@ final class Http {
         }
 
         JSONArray jsonArray() {
+            jsonType();
             try {
                 return new JSONArray(text());
             } catch (Exception e) {

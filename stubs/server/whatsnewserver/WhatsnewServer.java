@@ -94,7 +94,8 @@ public final class WhatsnewServer {
             String path = ex.getRequestURI().getPath();
             path = path == null ? "" : path.replaceAll("^/+|/+$", "");
             Http.Req req = new Http.Req(ex.getRequestMethod().toUpperCase(Locale.ROOT), path,
-                    ex.getRequestURI().getRawQuery(), body, ex.getRequestHeaders().getFirst("Authorization"));
+                    ex.getRequestURI().getRawQuery(), body, ex.getRequestHeaders().getFirst("Authorization"),
+                    ex.getRequestHeaders().getFirst("Content-Type"));
             res = API.handle(req);
         } catch (Http.Fail f) {
             res = f.res;

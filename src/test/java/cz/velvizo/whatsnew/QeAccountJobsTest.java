@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import cz.velvizo.whatsnew.controler.QeAccountController;
 import cz.velvizo.whatsnew.controler.eventListeners.IQeRemoteActionListener;
 import cz.velvizo.whatsnew.model.QeAuthorizationToken;
 import cz.velvizo.whatsnew.model.QeLocalUser;
@@ -378,6 +379,26 @@ public class QeAccountJobsTest extends AppTestSupport {
         waitUntil(() -> lResult[0] != null);
         assertEquals("success", lResult[0]);
         assertFalse((Boolean) onServer("tokenValid", lToken));
+    }
+
+    @Test
+    public void setPasswordSendsItsJsonSoTheNewPasswordLogsIn() throws Exception {
+        String lEmail = loggedIn("Jan");
+        final String[] lResult = {null};
+        QeAccountController.setPassword("secret3", "secret3", new IQeRemoteActionListener<String, String>() {
+            @Override
+            public void onSuccess(String aResult) {
+                lResult[0] = "success";
+            }
+
+            @Override
+            public void onError(String aError) {
+                lResult[0] = "error " + aError;
+            }
+        });
+        waitUntil(() -> lResult[0] != null);
+        assertEquals("success", lResult[0]);
+        assertNotNull(serverToken(lEmail, "secret3"));
     }
 
     // ---- helpers ----------------------------------------------------------------------------------

@@ -44,6 +44,7 @@ import java.util.List;
 import cz.velvizo.whatsnew.model.QeAuthorizationToken;
 import cz.velvizo.whatsnew.model.QeContact;
 import cz.velvizo.whatsnew.model.QeLocalUser;
+import cz.velvizo.whatsnew.model.QeUserInfo;
 import cz.velvizo.whatsnew.rows.QeContactRow;
 
 import static org.junit.Assert.assertEquals;
@@ -137,6 +138,14 @@ public class QeContactJobsTest extends AppTestSupport {
         assertEquals(1, lFound.getAdapter().getCount());
         assertEquals(lSearch.getString(R.string.authorization_request_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("AuthorizeUserAsContact"), queued(contact(lBara) != null ? lBara : lBara2, lMe));
+
+        // a whole name with an ampersand finds its one user, not everyone named like its first part
+        register("Bara" + lTag + " & Co", newEmail("Co"), PW);
+        Object lBefore = lFound.getAdapter();
+        type(lSearch, "Bara" + lTag + " & Co");
+        waitUntil(() -> lFound.getAdapter() != lBefore);
+        assertEquals(1, lFound.getAdapter().getCount());
+        assertEquals("Bara" + lTag + " & Co", ((QeUserInfo) lFound.getAdapter().getItem(0)).getName());
     }
 
     @Test

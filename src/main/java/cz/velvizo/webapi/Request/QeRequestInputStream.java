@@ -40,11 +40,14 @@ public class QeRequestInputStream extends QeRequest<InputStream,byte[],InputStre
 		int sent = 0;
 		// znici stream dat !!!
 		byte[] buffer = new byte[1024];
+		try {
 		while ((sent = body.read(buffer)) != -1) {
 		    output.write(buffer, 0, sent );
 		    output.flush();
 		}			
+		} finally {
 		body.close();
+		}
 	}	
 	
 	

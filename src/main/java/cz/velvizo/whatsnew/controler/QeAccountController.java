@@ -12,6 +12,7 @@ import cz.velvizo.whatsnew.controler.webapi.QeWhatsnewUrls;
 import cz.velvizo.whatsnew.model.QeServerUserInfos;
 import cz.velvizo.whatsnew.model.QeUserInfo;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -134,9 +135,7 @@ public class QeAccountController extends QeBaseController {
             return;
         }
 
-        // Unlike the other JSON POSTs, this request is executed without setting a content type, so
-        // it goes out with the client's default.
-        QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
+        QeRequest request = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest("api/Account/SetPassword", QeRequestMethod.POST,
                         params, 600000,
                         new QeRequestResponseListener<String, String>() {
@@ -158,7 +157,10 @@ public class QeAccountController extends QeBaseController {
                                     aEventListener.onError(message);
                                 }
                             }
-                        }).execute();
+                        });
+
+        request.setContentType(QeContentType.APPLICATION_JSON);
+        request.execute();
     }
 
     /**
@@ -409,13 +411,12 @@ public class QeAccountController extends QeBaseController {
     }
 
     /**
-     * Searches users whose name contains aPartOfName. The value is inserted into the query string
-     * as is, without URL-encoding, so spaces, '&' or '#' change the URL. A null becomes the text
-     * "null".
+     * Searches users whose name contains aPartOfName. The value is URL-encoded into the query
+     * string, so spaces, '&' or '#' stay part of the searched text.
      */
     public static void getUsers(String aPartOfName, final IQeRemoteActionListener<QeServerUserInfos, String> aEventListener) {
         QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
-                .createRequest(String.format("api/Account/Users?aPartOfName=%s", aPartOfName), QeRequestMethod.GET,
+                .createRequest(String.format("api/Account/Users?aPartOfName=%s", URLEncoder.encode(aPartOfName)), QeRequestMethod.GET,
                         null, 600000,
                         new QeRequestResponseListener<String, String>() {
                             @Override

@@ -32,14 +32,17 @@ public class QeRequestUploadFile extends QeRequest<InputStream, String, String> 
         // Copies in 1 KB chunks so the file is never fully held in memory.
         byte[] buffer = new byte[1024];
         int read = 0;
+        try {
         while ((read = aBody.read(buffer)) != -1) {
             aStream.write(buffer, 0, read);
             // Flushing each chunk pushes data out as it is read rather than buffering the whole
             // upload.
             aStream.flush();
         }
-        // The body stream is closed only on success; if a read or write throws, it stays open.
+        } finally {
+        // The body stream is closed whether the copy ends or a read or write throws.
         aBody.close();
+        }
     }
 
 
