@@ -52,13 +52,13 @@ public class QeChangeEmailActivity extends QeBaseActivity {
         //Touch listener
         mButtonApply.setOnTouchListener(new OnSwipeTouchListener(this) {
             public void onClick() {
-                    // Both fields are read when the button is pressed. The success handler reads
-                    // the email field again, so it stores whatever the field holds when the
-                    // response arrives.
-                    QeAccountController.changeEmail(mNewEmail.getText().toString(), mPassword.getText().toString(), new IQeRemoteActionListener<String, String>() {
+                    // Both fields are read when the button is pressed, and the success handler
+                    // stores the email that was sent.
+                    final String lNewEmail = mNewEmail.getText().toString();
+                    QeAccountController.changeEmail(lNewEmail, mPassword.getText().toString(), new IQeRemoteActionListener<String, String>() {
                         @Override
                         public void onSuccess(String result) {
-                            mLocalUser.setEmail(mNewEmail.getText().toString());
+                            mLocalUser.setEmail(lNewEmail);
                             // The verified flag is cleared together with the email change, and
                             // both are saved in the same call.
                             mLocalUser.setVerified(false);

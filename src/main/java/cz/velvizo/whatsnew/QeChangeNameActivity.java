@@ -45,12 +45,13 @@ public class QeChangeNameActivity extends QeBaseActivity {
         //Touch listener
         mButtonApply.setOnTouchListener(new OnSwipeTouchListener(this) {
             public void onClick() {
-                QeAccountController.changeName(mNewName.getText().toString(), new IQeRemoteActionListener<String, String>() {
+                final String lNewName = mNewName.getText().toString();
+                QeAccountController.changeName(lNewName, new IQeRemoteActionListener<String, String>() {
                     @Override
                     public void onSuccess(String result) {
-                        // The local user changes only after the server accepts the name, using the
-                        // field text as it stands when the response arrives.
-                        QeLocalUser.getInstance().setName(mNewName.getText().toString());
+                        // The local user changes only after the server accepts the name, and takes
+                        // the name that was sent.
+                        QeLocalUser.getInstance().setName(lNewName);
                         try {
                             QeLocalUser.saveInstance();
                         } catch (OperationApplicationException pEx) {

@@ -135,13 +135,14 @@ public class QeContactSearchActivity extends QeBaseActivity implements SearchVie
             lvFoundContacts.setAdapter(null);
         } else if (QeLocalUser.getInstance().isVerified()) {
             if (s.length() > 1) {
-                // The progress bar is hidden only in onSuccess, so after an error it stays
-                // visible.
+                // The progress bar is hidden again by either answer.
                 pbMain.setVisibility(View.VISIBLE);
                 QeAccountController.getUsers(s, new IQeRemoteActionListener<QeServerUserInfos, String>() {
                     @Override
                     public void onSuccess(QeServerUserInfos accounts) {
                         pbMain.setVisibility(View.GONE);
+                        // An answer for text the field no longer holds is dropped.
+                        if (!s.equals(svMain.getQuery().toString())) return;
                         // This text is set in advance and shown below only when the filtered list
                         // turns out empty.
                         tvInformation.setText(R.string.contacts_search_no_user_found);
@@ -171,6 +172,7 @@ public class QeContactSearchActivity extends QeBaseActivity implements SearchVie
 
                     @Override
                     public void onError(String exMess) {
+                        pbMain.setVisibility(View.GONE);
                         Log.e(TAG, "There was an error while searching for matching contacts: " + exMess);
                         Toast.makeText(QeContactSearchActivity.this, "Error occurred. Please try again later.", Toast.LENGTH_SHORT).show();
                     }

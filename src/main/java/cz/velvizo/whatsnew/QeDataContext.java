@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -407,9 +409,9 @@ public class QeDataContext {
 
                     while (pCursorEmail.moveToNext()) {
                         String emailAddress = pCursorEmail.getString(pCursorEmail.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                        // Empty addresses are skipped, so they never reach the contact or the
-                        // existence check sent to the server.
-                        if (!emailAddress.equals("")) {
+                        // Empty or missing addresses are skipped, so they never reach the contact
+                        // or the existence check sent to the server.
+                        if (emailAddress != null && !emailAddress.equals("")) {
                             aContact.addEmail(emailAddress);
                             emails.add(emailAddress);
                         }
@@ -429,7 +431,7 @@ public class QeDataContext {
                         while (pCursor.moveToNext()) {
                             String aPhoneNumber = pCursor.getString(
                                     pCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                            if (!aPhoneNumber.equals("")) aContact.addPhoneNumber(aPhoneNumber);
+                            if (aPhoneNumber != null && !aPhoneNumber.equals("")) aContact.addPhoneNumber(aPhoneNumber);
                         }
 
                         pCursor.close();
@@ -442,9 +444,11 @@ public class QeDataContext {
 
                 cur.close();
 
-                // The shared list is replaced from the background thread, not the UI thread.
-                fAddressBookContacts.clear();
-                fAddressBookContacts.addAll(items);
+                // The shared list is replaced on the UI thread, before onPostExecute runs there.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    fAddressBookContacts.clear();
+                    fAddressBookContacts.addAll(items);
+                });
                 // Only the emails go back to the UI thread, where they are used for the server
                 // existence check.
                 return emails;

@@ -86,7 +86,8 @@ public class QeRegisterActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-                builder.show();
+                // A screen left before the answer came shows no dialog.
+                if (!isFinishing()) builder.show();
 
                 // Restores the button under the dialog, so the screen is usable again if the
                 // dialog is dismissed without pressing OK.
@@ -103,7 +104,7 @@ public class QeRegisterActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(QeRegisterActivity.this);
                 builder.setMessage(errorStr);
                 builder.setPositiveButton(getResources().getString(R.string.btn_ok), null);
-                builder.show();
+                if (!isFinishing()) builder.show();
 			}
 
 		});

@@ -1,6 +1,7 @@
 package cz.velvizo.whatsnew;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,8 +31,12 @@ public class QeReviewDialog extends Dialog {
         TextView tvMaybeLater = (TextView) findViewById(R.id.review_later_tv);
 
         tvAwesome.setOnClickListener(v -> {
-            // Opens this app's own store page, looked up by package name.
-            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+            // Opens this app's own store page, looked up by package name; without a store app
+            // nothing opens.
+            try {
+                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+            } catch (ActivityNotFoundException e) {
+            }
             // Both answers that take an action stop future prompts; only "maybe later" only
             // postpones it.
             QeReviewHelper.stopShowingReview(mContext);

@@ -66,7 +66,7 @@ public class QeSettingsActivity extends QeBaseActivity {
 	private TextView tvName;
 	private TextView tvEmail;
 
-	private QeCameraUtils fCaptureImageUtils;
+	private QeCameraUtils fCaptureImageUtils = new QeCameraUtils(this);
 	public static final int SELECT_PHOTO = 11;
 
 	private ImageView imgvSettings;
@@ -120,6 +120,7 @@ public class QeSettingsActivity extends QeBaseActivity {
 	private JSONArray newsJSONArray = new JSONArray();
 
 	private String fActiveTab = TAB_ADD_CONTACT;
+	private QeObservableClass.IQeValueChangedListener fUserListener;
 
 	public static final int MY_PERMISSIONS_REQUEST_CAMERA = 1;
 
@@ -139,7 +140,7 @@ public class QeSettingsActivity extends QeBaseActivity {
 		tvName.setText(mUser.getName());
 		ctx = this;
 
-		mUser.addListener(new QeObservableClass.IQeValueChangedListener() {
+		mUser.addListener(fUserListener = new QeObservableClass.IQeValueChangedListener() {
 			@Override
             public void onValueChanged(QeObservableClass obj, String property) {
 
@@ -435,6 +436,12 @@ public class QeSettingsActivity extends QeBaseActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		QeLocalUser.getInstance().removeListener(fUserListener);
+	}
+
 	//==================== Initialize controls ==================================
 	private void initializeControls() {
 		rgPhotoViewing = (RadioGroup) findViewById(R.id.photo_viewing);
@@ -533,8 +540,8 @@ public class QeSettingsActivity extends QeBaseActivity {
 	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Runs for both the camera and the gallery request codes, and the request code is passed
-		// on to processResult. fCaptureImageUtils is only set once a picture source has been
-		// chosen in the dialog, so a result that arrives before that point hits a null field.
+		// on to processResult. A screen made anew while the camera or gallery was open has its
+		// own fresh fCaptureImageUtils here.
 		final Bitmap bitmap = fCaptureImageUtils.processResult(requestCode, resultCode, data);
 		if (bitmap != null) {
 			pbUploadProfile.setVisibility(View.VISIBLE);
@@ -662,9 +669,9 @@ public class QeSettingsActivity extends QeBaseActivity {
 	public static boolean deleteDir(File dir) {
 		if (dir != null && dir.isDirectory()) {
 			String[] children = dir.list();
-			// dir.list() can return null for a directory it cannot read, and the loop would then
-			// throw.
-			for (int i = 0; i < children.length; i++) {
+			// dir.list() can return null for a directory it cannot read; the loop then lists
+			// nothing.
+			for (int i = 0; children != null && i < children.length; i++) {
 				boolean success = deleteDir(new File(dir, children[i]));
 				if (!success) {
 					return false;
@@ -678,7 +685,7 @@ public class QeSettingsActivity extends QeBaseActivity {
 
 		if (file.exists()) {
 			String[] children = file.list();
-			for (String aChildren : children) {
+			for (String aChildren : children != null ? children : new String[0]) {
 				// The return value of deleteDir is ignored, so the log line below is written even
 				// when the child could not be removed.
 				deleteDir(new File(file, aChildren));

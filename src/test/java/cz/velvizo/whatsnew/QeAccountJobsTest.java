@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +136,22 @@ public class QeAccountJobsTest extends AppTestSupport {
         waitUntil(() -> lNotVerified.getVisibility() == View.GONE);
         restartApp();
         assertTrue(QeLocalUser.getInstance().isVerified());
+    }
+
+    @Test
+    public void signUpLeftBeforeTheAnswerShowsNoDialog() throws Exception {
+        launch();
+        click(next(QeStartActivity.class), R.id.start_register);
+        QeRegisterActivity lRegister = next(QeRegisterActivity.class);
+        type(lRegister, R.id.register_name, "Bea");
+        type(lRegister, R.id.register_email, newEmail("Bea"));
+        type(lRegister, R.id.register_password, PW);
+        type(lRegister, R.id.register_cornfirm_password, PW);
+        AlertDialog lBefore = ShadowAlertDialog.getLatestAlertDialog();
+        lRegister.findViewById(R.id.register_button).performClick();
+        lRegister.onBackPressed();
+        waitUntil(() -> lRegister.findViewById(R.id.register_button).isEnabled());
+        assertSame(lBefore, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -286,6 +304,8 @@ public class QeAccountJobsTest extends AppTestSupport {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult lPick = shadowOf(lSettings).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, lPick.intent.getAction());
+        // the screen is made anew (the device turned) while the gallery is open
+        lSettings = Robolectric.buildActivity(QeSettingsActivity.class, lSettings.getIntent()).setup().get();
 
         // The gallery answers with the picked image, then the crop step with the file the app asked
         // for, which Robolectric's media store reads as a blank 100 x 100 bitmap.

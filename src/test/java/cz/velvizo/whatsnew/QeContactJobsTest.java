@@ -39,11 +39,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
+import cz.velvizo.whatsnew.model.QeAddressBookContact;
 import cz.velvizo.whatsnew.model.QeAuthorizationToken;
 import cz.velvizo.whatsnew.model.QeContact;
 import cz.velvizo.whatsnew.model.QeLocalUser;
+import cz.velvizo.whatsnew.model.QeObservableDatabaseList;
 import cz.velvizo.whatsnew.rows.QeContactRow;
 
 import static org.junit.Assert.assertEquals;
@@ -151,6 +154,17 @@ public class QeContactJobsTest extends AppTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         QeMainActivity lMain = (QeMainActivity) launch().get();
         waitUntil(() -> names(lMain).size() == 1);
+        // the shared address-book list changes on the main thread only
+        boolean[] lOffMain = {false};
+        QeApplication.getDataContext().getAddressBookContacts().addListener(new QeObservableDatabaseList.IQeObservableDatabaseListener<QeAddressBookContact>() {
+            public void onItemsRemoved(Object aSource, Collection<? extends QeAddressBookContact> aItems) {
+                lOffMain[0] |= Looper.myLooper() != Looper.getMainLooper();
+            }
+
+            public void onItemsAdded(Object aSource, Collection<? extends QeAddressBookContact> aItems) {
+                onItemsRemoved(aSource, aItems);
+            }
+        });
 
         click(lMain, R.id.main_imgv_submenu);
         tap(next(QeSettingsActivity.class).findViewById(R.id.settings_find_friends));
@@ -169,6 +183,7 @@ public class QeContactJobsTest extends AppTestSupport {
         waitUntil(() -> names(lMain).contains("Bara" + lTag));
         assertEquals(1, lList.getAdapter().getCount());
         assertEquals(Arrays.asList("AuthorizeUserAsContact"), queued(lBara, lMe));
+        assertFalse(lOffMain[0]);
     }
 
     @Test
