@@ -1,5 +1,6 @@
 package cz.velvizo.whatsnew;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.job.JobInfo;
@@ -7,11 +8,15 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -302,6 +307,30 @@ public class QeAccountJobsTest extends AppTestSupport {
         byte[] lServed = http("GET", "api/Files/DownloadProfileImage?aImageName=" + lUser.getProfileImageName(), token(), null);
         assertEquals(lShown.getWidth(), BitmapFactory.decodeByteArray(lServed, 0, lServed.length).getWidth());
         assertEquals(lUser.getProfileImageName(), new JSONObject(new String(http("GET", "api/Account", token(), null), "UTF-8")).getString("ProfileImageName"));
+    }
+
+    @Test
+    public void profilePictureFromCameraThatCannotWriteAFileIsItsThumbnail() throws Exception {
+        loggedIn("Hal");
+        QeSettingsActivity lSettings = settings();
+        ResolveInfo lCamera = new ResolveInfo();
+        lCamera.activityInfo = new ActivityInfo();
+        lCamera.activityInfo.packageName = "com.example.camera";
+        lCamera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(lSettings.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), lCamera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // No file can be made for the picture: a file holds the folder's name.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "FullImage").createNewFile());
+
+        tap(lSettings.findViewById(R.id.settings_profile_picture_change));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult lCapture = shadowOf(lSettings).getNextStartedActivityForResult();
+        assertFalse(lCapture.intent.hasExtra(MediaStore.EXTRA_OUTPUT));
+        // Such a camera answers with a small bitmap in the "data" extra.
+        shadowOf(lSettings).receiveResult(lCapture.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+
+        waitUntil(() -> QeLocalUser.getInstance().getProfileImageName() != null);
+        assertEquals(160, ((RoundedDrawable) ((ImageView) lSettings.findViewById(R.id.settings_profile_picture)).getDrawable()).getSourceBitmap().getWidth());
     }
 
     @Test

@@ -2,6 +2,7 @@ package cz.velvizo.whatsnew;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,8 @@ import cz.velvizo.whatsnew.controler.QeFilesController;
 import cz.velvizo.whatsnew.controler.eventListeners.IQeDonwloadShareImageListener;
 import cz.velvizo.whatsnew.model.QeConversation;
 import cz.velvizo.whatsnew.model.QeLocalUser;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,11 +126,15 @@ public class QeAnswerJobsTest extends MessagingTestSupport {
     @Test
     public void answerWithoutTextOrPhotoIsNotSent() throws Exception {
         twoContacts();
+        cameras();
         QeMainActivity lMain = (QeMainActivity) launch().get();
         ListView lContacts = lMain.findViewById(R.id.contacts_lv);
         lContacts.performItemClick(lContacts.getChildAt(0), 0, 0);
         next(QeConversationActivity.class);
         QeAnswerActivity lAnswer = next(QeAnswerActivity.class);
+        // A photo the camera screen could not save (a file holds its folder's name) counts as none.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "HeyYouWhatsUp Images").createNewFile());
+        takePhoto(lAnswer, R.id.answer_front);
 
         click(lAnswer, R.id.btn_send_answer);
 

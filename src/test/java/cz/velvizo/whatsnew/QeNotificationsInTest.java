@@ -2,6 +2,7 @@ package cz.velvizo.whatsnew;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -101,10 +102,15 @@ public class QeNotificationsInTest extends MessagingTestSupport {
     public void tappedPokeNotificationOfClosedAppOpensAnswerScreen() throws Exception {
         twoContacts();
         pokedByBob();
-        deliver(push(queue().getJSONObject(0), "What's new?"));
+        // A push to the "global" topic has no sender, and a data push need not name a sound.
+        deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("alert", "News"));
+        Intent lPoke = push(queue().getJSONObject(0), "What's new?");
+        lPoke.removeExtra("sound");
+        deliver(lPoke);
         restartApp();
 
-        Robolectric.buildActivity(QeMainActivity.class, shadowOf(notifications().get(0).contentIntent).getSavedIntent()).setup();
+        Notification lShown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(fBobId, 0);
+        Robolectric.buildActivity(QeMainActivity.class, shadowOf(lShown.contentIntent).getSavedIntent()).setup();
 
         QeAnswerActivity lAnswer = Robolectric.buildActivity(QeAnswerActivity.class, awaitStarted(QeAnswerActivity.class)).setup().get();
         assertEquals("Bob", lAnswer.getSupportActionBar().getTitle().toString());

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -90,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         StatusBarNotification[] barNotifications = fNotificationManager.getActiveNotifications();
         String outputText = text;
         for (StatusBarNotification statusBarNotification : barNotifications) {
-            if (statusBarNotification.getTag().equals(userId)) {
+            if (TextUtils.equals(statusBarNotification.getTag(), userId)) {
                 Notification notification = statusBarNotification.getNotification();
                 Bundle bundle = notification.extras;
                 String currentNotificationText = bundle.getString("android.text");
@@ -110,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         StatusBarNotification[] barNotifications = fNotificationManager.getActiveNotifications();
         for (StatusBarNotification statusBarNotification : barNotifications) {
-            if (statusBarNotification.getTag().equals(tag)) {
+            if (TextUtils.equals(statusBarNotification.getTag(), tag)) {
                 Notification notification = statusBarNotification.getNotification();
                 return notification.number;
             }
@@ -157,7 +158,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = null;
         String sound = aBundle.getString("sound");
-        if (sound.equals("default")) {
+        if ("default".equals(sound)) {
             defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
 

@@ -45,13 +45,19 @@ public class QeRegistrationIntentService extends JobIntentService {
 
         synchronized (TAG) {
             // Returns right away; handleToken runs later in the success listener, after
-            // onHandleWork has finished.
+            // onHandleWork has finished. A token that cannot be had counts as not sent.
             FirebaseInstanceId.getInstance().getInstanceId()
-                    .addOnSuccessListener(result -> handleToken(result.getToken()));
+                    .addOnSuccessListener(result -> handleToken(result.getToken()))
+                    .addOnFailureListener(e -> {
+                        mSharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();
+                        sendRegistrationComplete();
+                    });
         }
+    }
 
+    private void sendRegistrationComplete() {
         Intent registrationComplete = new Intent(REGISTRATION_COMPLETE);
-        // Sent as soon as the token request is started, before the server has been told.
+        // Sent once the server has answered or no token could be had, after the flag is stored.
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
@@ -70,6 +76,7 @@ public class QeRegistrationIntentService extends JobIntentService {
                 // false on error.
                 mSharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, true).apply();
                 Log.i(TAG, "Token successfully registered on server");
+                sendRegistrationComplete();
             }
 
             @Override
@@ -77,6 +84,7 @@ public class QeRegistrationIntentService extends JobIntentService {
                 QeApplication.getDataContext();
                 mSharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();
                 Log.e(TAG, "Error occurred while registering token on server: " + aErrorData);
+                sendRegistrationComplete();
             }
         });
     }

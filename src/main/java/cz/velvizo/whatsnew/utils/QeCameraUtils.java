@@ -19,6 +19,7 @@ import cz.velvizo.whatsnew.model.QeConversation;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -88,7 +89,8 @@ public class QeCameraUtils
 
     public static Uri createMediaFileUri(MediaType type)
         {
-        return Uri.fromFile(createMediaFile(type));
+        File file = createMediaFile(type);
+        return file != null ? Uri.fromFile(file) : null;
         }
 
     public static Bitmap getResizedRotatedBitmapFromFile(String image)
@@ -138,9 +140,12 @@ public class QeCameraUtils
             }
         Log.i("ROTATION", "Resolved rotation " + rotationAngle);
 
-        // decodeFile returns null for a missing or unreadable file, and the next line would then
-        // throw.
+        // decodeFile returns null for a missing or unreadable file, and null is then returned.
         Bitmap full = BitmapFactory.decodeFile(dest.getAbsolutePath());
+        if(full == null)
+            {
+            return null;
+            }
 
         int width = full.getWidth();
         int height = full.getHeight();
@@ -216,8 +221,8 @@ public class QeCameraUtils
 
     public static File createMediaFile(MediaType type)
         {
-        // Returns null when the directory cannot be created, which makes createMediaFileUri throw
-        // from Uri.fromFile.
+        // Returns null when the directory cannot be created, and createMediaFileUri then returns
+        // null too.
         File mediaStorageDir =
             new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "WutchUupto");
 
@@ -259,7 +264,8 @@ public class QeCameraUtils
 
     public static Uri createInternalImageFileUri(String targetName)
         {
-        return Uri.fromFile(createInternalImageFile(targetName));
+        File file = createInternalImageFile(targetName);
+        return file != null ? Uri.fromFile(file) : null;
         }
 
     public static File createInternalImageFile(String targetName)
@@ -285,8 +291,8 @@ public class QeCameraUtils
         File mediaFile = null;
         try
             {
-            // On failure the null file is returned, and createInternalImageFileUri then passes
-            // null into Uri.fromFile.
+            // On failure the null file is returned, and createInternalImageFileUri then returns
+            // a null Uri.
             mediaFile = File.createTempFile(name, ".jpg", mediaStorageDir);
             }
         catch(IOException e)
@@ -331,13 +337,14 @@ public class QeCameraUtils
     /**
      * Handle general intent results
      *
-     * @return the cropped bitmap once cropping has finished, otherwise null
+     * @return the cropped bitmap once cropping has finished, or the thumbnail of a thumbnail
+     * capture, otherwise null
      */
     public Bitmap processResult(int requestCode, int resultCode, Intent data)
         {
             Log.i("Debug", "process result");
-            // Request code 11 is handled the same way as a thumbnail capture: its returned data
-            // Uri is cropped.
+            // Request code 11 (a gallery pick) returns a data Uri, which is cropped; a thumbnail
+            // capture returns only a small bitmap, which is used as it is.
             if(requestCode == QeCameraUtils.CAMERA_THUMBNAIL_CAPTURE
                     || requestCode == QeCameraUtils.CAMERA_CAPTURE
                     || requestCode == QeCameraUtils.CROP_PIC
@@ -348,10 +355,14 @@ public class QeCameraUtils
                 if(resultCode == Activity.RESULT_OK)
                     {
 
-                        if (requestCode == CAMERA_THUMBNAIL_CAPTURE || requestCode == 11)
+                        if (requestCode == CAMERA_THUMBNAIL_CAPTURE)
                         {
-                            // A thumbnail capture has no output file of its own, so the Uri
-                            // returned by the camera becomes the crop source.
+                            // A thumbnail capture has no output file of its own; the camera puts
+                            // the thumbnail in the "data" extra.
+                            return data != null ? (Bitmap) data.getParcelableExtra("data") : null;
+                        }
+                        else if (requestCode == 11)
+                        {
                             fCapturedFileImage = data.getData();
                             performCrop();
                         }
@@ -367,7 +378,9 @@ public class QeCameraUtils
                                     // the stream is decoded directly as a second attempt.
                                     if (result == null) {
                                         Log.i("Debug", "Failed to load from mediastore");
-                                        result = BitmapFactory.decodeStream(fFromActivity.getContentResolver().openInputStream(fCroppedImage), null, null);
+                                        try (InputStream in = fFromActivity.getContentResolver().openInputStream(fCroppedImage)) {
+                                            result = BitmapFactory.decodeStream(in, null, null);
+                                        }
                                     }
                                     return result;
                                 } catch (IOException e) {
