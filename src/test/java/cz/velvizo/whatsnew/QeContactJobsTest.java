@@ -237,7 +237,8 @@ public class QeContactJobsTest extends AppTestSupport {
         String lMe = me("Adam" + lTag);
         call(lLudmila, "POST", "api/Contacts/" + lMe, null);
         call(lCyril, "POST", "api/Contacts/" + lMe, null);
-        QeMainActivity lMain = (QeMainActivity) launch().get();
+        ActivityController<? extends Activity> lController = launch();
+        QeMainActivity lMain = (QeMainActivity) lController.get();
         waitUntil(() -> names(lMain).size() == 2);
         call(lCyril, "DELETE", "api/Contacts/" + lMe, null);
 
@@ -255,6 +256,12 @@ public class QeContactJobsTest extends AppTestSupport {
         waitUntil(() -> contact(lCyril).getLastPoke() != null);
         assertEquals(R.drawable.send_heyyou_error, shadowOf(lError.getBackground()).getCreatedFromResId());
         assertFalse(contact(lCyril).isLastPokeSuccess());
+
+        // poked again, the screen closed (its rows detached) before the server answers
+        java.util.Date lFirst = contact(lCyril).getLastPoke();
+        lError.performClick();
+        lController.pause().stop().destroy();
+        waitUntil(() -> contact(lCyril).getLastPoke().after(lFirst));
     }
 
     /** The device's address book: people {id, name, e-mail}, as ContactsContract answers for them. */

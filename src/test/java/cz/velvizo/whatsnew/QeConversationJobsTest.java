@@ -58,7 +58,7 @@ public class QeConversationJobsTest extends MessagingTestSupport {
 
     @Test
     public void conversationListsReceivedAndSentAnswersWithPreviewsAndReplies() throws Exception {
-        QeConversationActivity lScreen = conversationWithBob("At the lake", "Coffee?");
+        QeConversationActivity lScreen = conversationWithBob(1, "At the lake", "Coffee?");
         waitUntil(() -> imageAnswer().getThumbnail2Data() != null);
 
         click(lScreen, R.id.conversations_btn_reply);
@@ -83,7 +83,7 @@ public class QeConversationJobsTest extends MessagingTestSupport {
 
     @Test
     public void selectedConversationsAreDeleted() throws Exception {
-        QeConversationActivity lScreen = conversationWithBob(null, "Coffee?", "Tea?");
+        QeConversationActivity lScreen = conversationWithBob(0, null, "Coffee?", "Tea?");
         ListView lList = lScreen.findViewById(R.id.conversations_lv);
         View lCoffee = rows(lScreen).get(2);
         assertEquals("Coffee?", ((QeConversationRowBase) lCoffee).getConversation().getMessage());
@@ -99,8 +99,24 @@ public class QeConversationJobsTest extends MessagingTestSupport {
     }
 
     @Test
+    public void rowsScrolledBackToCachedPreviewsShowNoSpinner() throws Exception {
+        QeConversationActivity lScreen = conversationWithBob(5, "At the lake");
+        ListView lList = lScreen.findViewById(R.id.conversations_lv);
+        waitUntil(() -> spinners(lList) == 0);
+
+        // scrolled down, recycled rows start downloading the next previews; scrolled back before
+        // those arrive, they show the cached ones of the first answers
+        int lDistance = 2 * lList.getChildAt(1).getHeight();
+        lList.scrollListBy(lDistance);
+        assertTrue(spinners(lList) > 0);
+        lList.scrollListBy(-lDistance);
+        waitUntil(() -> bob().getConversations().stream().allMatch(c -> c.getThumbnail1Data() != null && c.getThumbnail2Data() != null));
+        assertEquals(0, spinners(lList));
+    }
+
+    @Test
     public void splitViewerShowsBothFullPhotosZoomsSavesAndShares() throws Exception {
-        QeConversationActivity lScreen = conversationWithBob("At the lake");
+        QeConversationActivity lScreen = conversationWithBob(1, "At the lake");
         QeSettingsActivity lSettings = Robolectric.buildActivity(QeSettingsActivity.class).setup().get();
         lSettings.findViewById(R.id.photo_viewing_splitscreen).performClick();
 
@@ -132,7 +148,7 @@ public class QeConversationJobsTest extends MessagingTestSupport {
         SensorManager lSensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor lAccelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(lSensors).addSensor(lAccelerometer);
-        QeConversationActivity lScreen = conversationWithBob("At the lake");
+        QeConversationActivity lScreen = conversationWithBob(1, "At the lake");
 
         imageRow(lScreen).getImgvFirst().performClick();
         QePhotoTurningActivity lTurning = next(QePhotoTurningActivity.class);
@@ -147,13 +163,13 @@ public class QeConversationJobsTest extends MessagingTestSupport {
     }
 
     /**
-     * Bob answers Alice: with a text and two photos when aImageText is given, then with each of
-     * the texts; Alice's app fetches them and she opens Bob's conversation from the main screen.
+     * Bob answers Alice: aImages times with a text and two photos, then with each of the texts;
+     * Alice's app fetches them and she opens Bob's conversation from the main screen.
      */
-    private QeConversationActivity conversationWithBob(String aImageText, String... aTexts) throws Exception {
+    private QeConversationActivity conversationWithBob(int aImages, String aImageText, String... aTexts) throws Exception {
         twoContacts();
         switchTo(fBob, "Bob");
-        if (aImageText != null) {
+        for (int i = 0; i < aImages; i++) {
             String lFront = call(l -> QeFilesController.uploadSharedImage(picture(Color.RED), l));
             String lBack = call(l -> QeFilesController.uploadSharedImage(picture(Color.BLUE), l));
             MessagingTestSupport.<String>call(l -> QeNotificationController.sendWhatsNewAnswer(fAliceId, aImageText, lFront, lBack, l));
@@ -163,7 +179,7 @@ public class QeConversationJobsTest extends MessagingTestSupport {
         }
         switchTo(fAlice, "Alice");
         QeMainActivity lMain = (QeMainActivity) launch().get();
-        int lCount = aTexts.length + (aImageText == null ? 0 : 1);
+        int lCount = aTexts.length + aImages;
         waitUntil(() -> bob().getConversations().size() == lCount);
         ListView lContacts = lMain.findViewById(R.id.contacts_lv);
         lContacts.performItemClick(lContacts.getChildAt(0), 0, 0);
@@ -207,6 +223,18 @@ public class QeConversationJobsTest extends MessagingTestSupport {
         return null;
     }
 
+
+    /** The preview spinners the list's rows show now. */
+    private static int spinners(ListView aList) {
+        int lCount = 0;
+        for (int i = 0; i < aList.getChildCount(); i++) {
+            for (int lId : new int[]{R.id.row_conversation_pb_imgv_first, R.id.row_conversation_pb_imgv_second}) {
+                View lSpinner = aList.getChildAt(i).findViewById(lId);
+                lCount += lSpinner != null && lSpinner.getVisibility() == View.VISIBLE ? 1 : 0;
+            }
+        }
+        return lCount;
+    }
 
     /** A long press on the view opens its context menu, where the item at that place is chosen. */
     private static void menu(View aView, int aItem) {

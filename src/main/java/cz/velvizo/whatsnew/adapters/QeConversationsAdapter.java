@@ -125,7 +125,7 @@ public class QeConversationsAdapter extends ArrayAdapter<QeConversation> {
             if (con.isAnswer()) {
                 if (con.getFile1() != null && con.getFile2() != null) {
                     return _ANSWER_TWO_IMAGES;
-                } else if ((con.getFile1() != null || con.getFile2() != null) && con.getMessage() == null) {
+                } else if ((con.getFile1() != null || con.getFile2() != null) && (con.getMessage() == null || con.getMessage().isEmpty())) {
                     return _ANSWER_IMAGE;
                 } else if ((con.getFile1() != null || con.getFile2() != null) && con.getMessage() != null) {
                     return _ANSWER_IMAGE_TEXT;
@@ -135,7 +135,7 @@ public class QeConversationsAdapter extends ArrayAdapter<QeConversation> {
             } else {
                 if (con.getFile1() != null && con.getFile2() != null) {
                     return _TWO_IMAGES;
-                } else if ((con.getFile1() != null || con.getFile2() != null) && con.getMessage() == null) {
+                } else if ((con.getFile1() != null || con.getFile2() != null) && (con.getMessage() == null || con.getMessage().isEmpty())) {
                     return _IMAGE;
                 } else if ((con.getFile1() != null || con.getFile2() != null) && con.getMessage() != null) {
                     return _IMAGE_TEXT;
@@ -148,8 +148,7 @@ public class QeConversationsAdapter extends ArrayAdapter<QeConversation> {
 
     private QeConversationRowBase inflateConversationRow(QeConversation con, ViewGroup container) {
         if (con.getFile1() != null || con.getFile2() != null) {
-            // An empty message gives an image row without text, although getItemViewType treats an
-            // empty message as text.
+            // An empty message gives an image row without text, as in getItemViewType.
             return QeConversationRowImages.inflate(container, con.isAnswer(), con.getFile1() != null && con.getFile2() != null, con.getMessage() != null && !con.getMessage().isEmpty());
         } else {
             return QeConversationRowText.inflate(container, con.isAnswer());

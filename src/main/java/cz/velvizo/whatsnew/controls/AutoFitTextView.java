@@ -131,9 +131,9 @@ public class AutoFitTextView extends TextView {
 
 	@Override
 	public void setTextSize(float size) {
-		// Takes the value as raw pixels, unlike setTextSize(int, float), which converts the unit
-		// first.
-		_maxTextSize = size;
+		// Takes the value in sp, as TextView does, and converts it to pixels like
+		// setTextSize(int, float).
+		_maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
 		adjustTextSize();
 	}
 

@@ -174,6 +174,9 @@ public class QeContactRow extends RelativeLayout implements cz.velvizo.whatsnew.
                     mInfiniteRotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
                     mInfiniteRotateAnimator.start();
                     // Both callbacks touch views, so they are assumed to arrive on the UI thread.
+                    // The poked contact is kept for them: by then the row may be detached (fContact
+                    // null) or rebound to another contact.
+                    final QeContact lContact = fContact;
                     QeNotificationController.sendWhatsNew(fContact.getId(), new IQeRemoteActionListener<String, String>() {
                         @Override
                         public void onSuccess(String s) {
@@ -211,10 +214,10 @@ public class QeContactRow extends RelativeLayout implements cz.velvizo.whatsnew.
                             fChangeIconTask.executeOnExecutor(SCHEDULED_EXECUTOR);
                             // Storing the poke time and result lets updateMainState rebuild the
                             // cooldown state after the row is rebound.
-                            fContact.setLastPoke(new Date());
-                            fContact.setLastPokeSuccess(true);
+                            lContact.setLastPoke(new Date());
+                            lContact.setLastPokeSuccess(true);
                             try {
-                                QeApplication.getDataContext().getContacts().update(fContact);
+                                QeApplication.getDataContext().getContacts().update(lContact);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }
@@ -247,10 +250,10 @@ public class QeContactRow extends RelativeLayout implements cz.velvizo.whatsnew.
                                 }
                             };
                             fChangeIconTask.executeOnExecutor(SCHEDULED_EXECUTOR);
-                            fContact.setLastPoke(new Date());
-                            fContact.setLastPokeSuccess(false);
+                            lContact.setLastPoke(new Date());
+                            lContact.setLastPokeSuccess(false);
                             try {
-                                QeApplication.getDataContext().getContacts().update(fContact);
+                                QeApplication.getDataContext().getContacts().update(lContact);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }
@@ -404,10 +407,10 @@ public class QeContactRow extends RelativeLayout implements cz.velvizo.whatsnew.
             // The cooldown is over, or there was never a poke.
             if(fContact.getLastPoke() == null || fContact.getLastPoke().before(pokeWaitingTime.getTime())) {
                 if(fContact.isUserAuthorized()) btnWhatsNew.setEnabled(true);
-                // Cancelling a pending task does not run onPostExecute, so in that branch the icon
-                // is left unchanged.
-                if(fChangeIconTask != null) fChangeIconTask.cancel(true);
-                else  btnWhatsNew.setBackgroundResource(R.drawable.send_heyyou);
+                // Cancelling a pending task does not run onPostExecute, so the task is dropped and
+                // the default icon is set here.
+                if(fChangeIconTask != null) { fChangeIconTask.cancel(true); fChangeIconTask = null; }
+                btnWhatsNew.setBackgroundResource(R.drawable.send_heyyou);
             }
             else{
                 // Inside the cooldown, only a successful poke disables the button; after a failure

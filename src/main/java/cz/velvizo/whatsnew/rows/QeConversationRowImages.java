@@ -63,7 +63,7 @@ public class QeConversationRowImages extends QeConversationRowBase {
     private WeakReference<AsyncTask> fLoadTaskImgv1;
     private WeakReference<AsyncTask> fLoadTaskImgv2;
     /**
-     * Set true before a preview download starts, and set false when its listener reports an error,
+     * Set true before a preview download starts, and set false when its listener reports an error
      * or success for the conversation this row still shows.
      */
     private boolean                  fDownloadingFile1;
@@ -158,6 +158,8 @@ public class QeConversationRowImages extends QeConversationRowBase {
 	 * files, each view gets one file; with a single file, it goes into the first view.
 	 */
 	private void initImages(){
+        // the conversation the downloads below are for; their onError leaves a rebound row alone
+        final QeConversation lConversation = fConversation;
 
         try{
 
@@ -247,8 +249,9 @@ public class QeConversationRowImages extends QeConversationRowBase {
 
                             @Override
                             public void onError(String errorMessage) {
-                                // onError hides the spinner and clears the flag without checking
-                                // which conversation the row shows now.
+                                // onError hides the spinner and clears the flag only if the row
+                                // still shows the conversation of this download.
+                                if (fConversation != lConversation) return;
                                 pbImgvFirst.setVisibility(View.GONE);
                                 fDownloadingFile1 = false;
                             }
@@ -288,6 +291,7 @@ public class QeConversationRowImages extends QeConversationRowBase {
 
                         @Override
                         public void onError(String errorMessage) {
+                            if (fConversation != lConversation) return;
                             pbImgvSecond.setVisibility(View.GONE);
                             fDownloadingFile2 = false;
                         }
@@ -324,6 +328,7 @@ public class QeConversationRowImages extends QeConversationRowBase {
 
                             @Override
                             public void onError(String errorMessage) {
+                                if (fConversation != lConversation) return;
                                 pbImgvFirst.setVisibility(View.GONE);
                                 fDownloadingFile1 = false;
                             }
@@ -361,6 +366,7 @@ public class QeConversationRowImages extends QeConversationRowBase {
 
                             @Override
                             public void onError(String errorMessage) {
+                                if (fConversation != lConversation) return;
                                 pbImgvFirst.setVisibility(View.GONE);
                                 fDownloadingFile2 = false;
                             }
@@ -572,9 +578,9 @@ public class QeConversationRowImages extends QeConversationRowBase {
 	}
 
 	/**
-	 * Prepares the row for reuse: clears the bitmaps and text and cancels pending decode tasks
-	 * with interruption. Downloads already started are not cancelled; the identity check in their
-	 * callbacks keeps them from drawing into a reused row.
+	 * Prepares the row for reuse: clears the bitmaps, spinners and text and cancels pending decode
+	 * tasks with interruption. Downloads already started are not cancelled; the identity check in
+	 * their callbacks keeps them from drawing into a reused row.
 	 */
 	@Override
 	public void clearState() {
@@ -582,6 +588,10 @@ public class QeConversationRowImages extends QeConversationRowBase {
         imgvFirst.setImageBitmap(null);
         if (imgvSecond != null) {
             imgvSecond.setImageBitmap(null);
+        }
+        pbImgvFirst.setVisibility(View.GONE);
+        if (pbImgvSecond != null) {
+            pbImgvSecond.setVisibility(View.GONE);
         }
 
         if (tvMessage != null) {

@@ -120,15 +120,16 @@ boolean timeUp=false;
  
     }
     /**
-     * Posts to the main looper: after 600 ms, if longClick is still true, it sets timeUp and
-     * highlights the row.
+     * Posts to the main looper: after 600 ms, if longClick is still true and the row still shows
+     * the same conversation in its list, it sets timeUp and highlights the row.
      */
     public void timeUp(){
+        final QeConversation lConversation = fConversation;
         Handler handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-            	if(longClick){
+            	if(longClick && fConversation == lConversation && getParent() != null){
             		timeUp=true;
                     setItemCheckedBackground();
             		}
