@@ -411,7 +411,7 @@ public class QeAnswerActivity extends QeBaseActivity {
                                 // An empty text becomes null, so a photo-only answer carries no
                                 // message. fromFront false makes sendAnswers treat this as a live
                                 // send from this screen.
-                                sendAnswers("", mTextMessage.equals("") ? null : mTextMessage, fFrontPhotoFilename, fBackPhotoFilename, false);
+                                sendAnswers("", mTextMessage.equals("") ? null : mTextMessage, fFrontPhotoFilename, fBackPhotoFilename, false, null);
                                 fOverlayDialog.dismiss();;
                                 Toast.makeText(QeApplication.getAppContext(), R.string.answer_message_sent, Toast.LENGTH_SHORT).show();
                             }
@@ -427,7 +427,7 @@ public class QeAnswerActivity extends QeBaseActivity {
                     else{
                         // Only a front photo was taken here, so fBackPhotoFilename is null, unless
                         // an earlier send left a name that no cancel tap cleared.
-                        sendAnswers("", mTextMessage.equals("") ? null : mTextMessage, fFrontPhotoFilename, fBackPhotoFilename, false);
+                        sendAnswers("", mTextMessage.equals("") ? null : mTextMessage, fFrontPhotoFilename, fBackPhotoFilename, false, null);
                         fOverlayDialog.dismiss();
                         Toast.makeText(QeApplication.getAppContext(), R.string.answer_message_sent, Toast.LENGTH_SHORT).show();
                     }
@@ -452,7 +452,7 @@ public class QeAnswerActivity extends QeBaseActivity {
                 @Override
                 public void onSuccess(String result) {
                     fBackPhotoFilename = result;
-                    sendAnswers("", mTextMessage.equals("") ? null : mTextMessage, fFrontPhotoFilename, fBackPhotoFilename, false);
+                    sendAnswers("", mTextMessage.equals("") ? null : mTextMessage, fFrontPhotoFilename, fBackPhotoFilename, false, null);
                     Toast.makeText(QeApplication.getAppContext(), "Message successfully sent", Toast.LENGTH_SHORT).show();
                 }
 
@@ -476,7 +476,7 @@ public class QeAnswerActivity extends QeBaseActivity {
         else {
             //Send only message (both photos are null)
             if (fBackBitmap == null && fFrontBitmap == null)
-                sendAnswers("", mTextMessage, null, null, false);
+                sendAnswers("", mTextMessage, null, null, false, null);
         }
     }
 
@@ -542,9 +542,10 @@ public class QeAnswerActivity extends QeBaseActivity {
      * Sends one answer per question and, on each success, records it locally as a shown answer
      * conversation. The contactId argument is used only when fromFront is true (a replay, whose
      * instance has no questions). In every other case, each question's own contact id is used. Filenames
-     * must already be server names returned by uploadSharedImage.
+     * must already be server names returned by uploadSharedImage. aReplayed is the stored conversation
+     * a replay sends, null for a live send.
      */
-    private void sendAnswers(final String contactId, final String aMessage, final String aFrontFilename, final String aBackFilename, boolean fromFront) {
+    private void sendAnswers(final String contactId, final String aMessage, final String aFrontFilename, final String aBackFilename, boolean fromFront, final QeConversation aReplayed) {
 
         Log.i("MessageFront", "SendAnswers" + aMessage + " " + aFrontFilename + " " + aBackFilename + " " + fromFront);
         if (fTextMessageViewFlag && !fromFront) {
@@ -574,6 +575,7 @@ public class QeAnswerActivity extends QeBaseActivity {
                         if (QeAnswerActivity.this.fQuestions.get(QeAnswerActivity.this.fQuestions.size()-1) == question){
                             Toast.makeText(QeApplication.getAppContext(), "Message successfully sent", Toast.LENGTH_SHORT).show();
                             setResult(RESULT_MSG_SENT);
+                            fOverlayDialog.dismiss();
                             finish();
                         }
                     }
@@ -631,6 +633,7 @@ public class QeAnswerActivity extends QeBaseActivity {
 
                             if (QeAnswerActivity.this.fQuestions.get(QeAnswerActivity.this.fQuestions.size()-1) == question){
                                 setResult(RESULT_MSG_SENT);
+                                fOverlayDialog.dismiss();
                                 finish();
                             }
 
@@ -647,8 +650,8 @@ public class QeAnswerActivity extends QeBaseActivity {
 
                 }
             } else {
-                // The replay case sends once to the given contact with empty callbacks. The
-                // caller, uploadMessage, handles marking the stored conversation.
+                // The replay case sends once to the given contact. A failed send puts the stored
+                // conversation back to unsent, so a later sendFromFront retries it.
                 Log.i("MessageFront", "In front");
 
                 Loggly.i("UserAction", "Sending image answer to contactId: " + contactId);
@@ -660,6 +663,7 @@ public class QeAnswerActivity extends QeBaseActivity {
 
                     @Override
                     public void onError(String errorInfo) {
+                        setAsSended(aReplayed, false);
                     }
                 });
             }
@@ -811,7 +815,7 @@ public class QeAnswerActivity extends QeBaseActivity {
      * Replays every unsent conversation of the contact. It iterates a copy, because setAsSended
      * and the send callbacks can change the contact's conversation collection during the loop.
      * Each conversation is marked sent right after its upload is started, before any result. The
-     * upload error callbacks call setAsSended(qc, false) to undo that.
+     * upload and send error callbacks call setAsSended(qc, false) to undo that.
      */
     public void sendFromFront(QeContact contact) {
         Log.i("Unsetn Messages", "Going to send unsent messages");
@@ -896,7 +900,7 @@ public class QeAnswerActivity extends QeBaseActivity {
                             public void onSuccess(String result) {
                                 Log.i("MessageFront", "Uploading back image sucess " + result);
                                 fBackPhotoFilename[0] = result;
-                                sendAnswers(qc.getContact().getId(), message.equals("") ? null : message, fFrontPhotoFilename[0], fBackPhotoFilename[0], true);
+                                sendAnswers(qc.getContact().getId(), message.equals("") ? null : message, fFrontPhotoFilename[0], fBackPhotoFilename[0], true, qc);
                                 Toast.makeText(QeApplication.getAppContext(), R.string.answer_message_sent, Toast.LENGTH_SHORT).show();
                             }
 
@@ -910,7 +914,7 @@ public class QeAnswerActivity extends QeBaseActivity {
                         });
                     } else {
                         Log.i("MessageFront", "Going to send message");
-                        sendAnswers(qc.getContact().getId(), message.equals("") ? null : message, fFrontPhotoFilename[0], fBackPhotoFilename[0], true);
+                        sendAnswers(qc.getContact().getId(), message.equals("") ? null : message, fFrontPhotoFilename[0], fBackPhotoFilename[0], true, qc);
                         Toast.makeText(QeApplication.getAppContext(), R.string.answer_message_sent, Toast.LENGTH_SHORT).show();
                     }
 
@@ -935,7 +939,7 @@ public class QeAnswerActivity extends QeBaseActivity {
                     Log.i("MessageFront", "Uploading image sucess " + result);
                     fBackPhotoFilename[0] = result;
                     Log.i("MessageFront", "Going to send image");
-                    sendAnswers(qc.getContact().getId(), message.equals("") ? null : message, fFrontPhotoFilename[0], fBackPhotoFilename[0], true);
+                    sendAnswers(qc.getContact().getId(), message.equals("") ? null : message, fFrontPhotoFilename[0], fBackPhotoFilename[0], true, qc);
                     Toast.makeText(QeApplication.getAppContext(), "Message successfully sent", Toast.LENGTH_SHORT).show();
                 }
 
@@ -950,7 +954,7 @@ public class QeAnswerActivity extends QeBaseActivity {
         // into null here.
         if (fBackBitmap == null && fFrontBitmap == null) {
             Log.i("MessageFront", "OnlyMessage");
-            sendAnswers(qc.getContact().getId(), message, null, null, true);
+            sendAnswers(qc.getContact().getId(), message, null, null, true, qc);
         }
 
     }

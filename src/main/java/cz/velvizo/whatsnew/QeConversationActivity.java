@@ -205,18 +205,21 @@ public class QeConversationActivity extends QeBaseActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // All conversations of the contact are deleted from the
-                                    // database, then the in-memory collection is cleared and
-                                    // listeners are told, and the screen closes whether or not the
-                                    // deletion worked.
+                                    // All conversations of the contact are deleted with their
+                                    // files from the database, then the in-memory collection is
+                                    // cleared and listeners are told, and the screen closes whether
+                                    // or not the deletion worked; a failure is shown in a toast.
                                     if (fContact != null){
                                         try {
+                                            for (QeConversation conversation : fContact.getConversations())
+                                                conversation.deleteFiles();
                                             QeApplication.getDataContext().getDatabaseHelper().getDaoConversations().delete(fContact.getConversations());
                                             fContact.getConversations().clear();
 
                                             fContact.notifyManualChange("conversations");
                                         } catch (SQLException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(QeConversationActivity.this, R.string.error_occurred_try_again, Toast.LENGTH_SHORT).show();
                                         }
                                     } else {
                                         Toast.makeText(QeConversationActivity.this, R.string.error_occurred_try_again, Toast.LENGTH_SHORT).show();
@@ -328,7 +331,8 @@ public class QeConversationActivity extends QeBaseActivity {
                     }
                     else
                     {
-                        ((QeConversationRowBase)child).setSelected(checked);
+                        if (child != null)
+                            ((QeConversationRowBase)child).setSelected(checked);
                         // When position 0 is checked it is left out of the count shown in the
                         // title, so three checked items including position 0 show as two.
                         if (lvConversations.isItemChecked(0)) {
@@ -358,7 +362,7 @@ public class QeConversationActivity extends QeBaseActivity {
                 int visibleChildPosition = lvConversations.getLastVisiblePosition();
                 // Only rows now on screen are switched to editing mode.
                 for (int i = lvConversations.getFirstVisiblePosition(); i <= visibleChildPosition; ++i) {
-                    Object view = lvConversations.getItemAtPosition(i);
+                    Object view = lvConversations.getChildAt(i - lvConversations.getFirstVisiblePosition());
                     if (view instanceof QeConversationRowBase){
                     ((QeConversationRowBase)view).setEditingMode(true);
                     }
@@ -601,8 +605,8 @@ public class QeConversationActivity extends QeBaseActivity {
 
         switch (item.getItemId()) {
             case R.id.menu_conversations_action_delete:
-                // The row leaves the adapter first so it disappears at once; any failure in the
-                // database step is dropped without a message.
+                // The row leaves the adapter first so it disappears at once; a failure in the
+                // database step reloads the list from the database and is shown in a toast.
                 adapter.remove(conversation);
                 QeContact contact = conversation.getContact();
 
@@ -614,6 +618,8 @@ public class QeConversationActivity extends QeBaseActivity {
                 }
                 catch (Exception ex)
                 {
+                    updateConversationsView();
+                    Toast.makeText(this, R.string.error_occurred_try_again, Toast.LENGTH_SHORT).show();
                 }
 
                 return true;
@@ -663,10 +669,10 @@ public class QeConversationActivity extends QeBaseActivity {
         Log.i("DEBUG", "Update conversations view");
         QeConversationsAdapter adapter = (QeConversationsAdapter) lvConversations.getAdapter();
         try {
-            // The adapter is emptied, the collection reloaded from the database, then refilled; on
-            // an SQL error the list may be left empty.
-            adapter.clear();
+            // The collection is reloaded from the database, then the adapter emptied and refilled;
+            // on an SQL error the list keeps what it showed.
             fContact.getConversations().refreshCollection();
+            adapter.clear();
             adapter.addAll(fContact.getConversations());
             lvConversations.setAdapter(adapter);
 

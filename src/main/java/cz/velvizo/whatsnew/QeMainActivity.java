@@ -85,10 +85,13 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
     private SearchView svMain;
     private RoundedImageView imgvProfileImage;
 
-    private QeCameraUtils fCaptureImageUtils;
+    private QeCameraUtils fCaptureImageUtils = new QeCameraUtils(this);
     private Context ctx;
     private SharedPreferences sharedPref;
     private final String SHOW_TUTORIAL_KEY = "ShowTutorial";
+    private QeObservableClass.IQeValueChangedListener fProfileListener, fSortListener;
+    private QeObservableDatabaseList.IQeObservableDatabaseListener<QeContact> fContactsListener;
+    private QeObservableDatabaseList.IQeObservableDatabaseListener<QeQuestion> fQuestionsListener;
 
     private void setQuestionsCount() {
         int qCount = QeApplication.getDataContext().getQuestions().size();
@@ -218,6 +221,10 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
     protected void onDestroy() {
         super.onDestroy();
         this.unregisterReceiver(receiver);
+        fLocalUser.removeListener(fProfileListener);
+        fLocalUser.removeListener(fSortListener);
+        QeApplication.getDataContext().getContacts().removeListener(fContactsListener);
+        QeApplication.getDataContext().getQuestions().removeListener(fQuestionsListener);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,6 +233,7 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
         sharedPref = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         Log.i("NOTIFICATION","MainActivity created");
         ctx = this;
+        registerNotificatioNReciver();
 
         ActionBar ab = getSupportActionBar();
         ab.show();
@@ -239,7 +247,7 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
         ((Toolbar) ab.getCustomView().getParent()).setContentInsetsAbsolute(0,0);
 
         fLocalUser = QeLocalUser.getInstance();
-        fLocalUser.addListener((obj, propname) -> {
+        fLocalUser.addListener(fProfileListener = (obj, propname) -> {
             if (propname == "name" || propname == "profileImageData") {
                 setProfileControls();
             } else if (propname == "verified") {
@@ -271,7 +279,7 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
         lvContacts.setAdapter(fContactsAdapter);
 
         // register handler to refresh contacts when dataSource changed
-        QeApplication.getDataContext().getContacts().addListener(new QeObservableDatabaseList.IQeObservableDatabaseListener<QeContact>() {
+        QeApplication.getDataContext().getContacts().addListener(fContactsListener = new QeObservableDatabaseList.IQeObservableDatabaseListener<QeContact>() {
             @Override
             public void onItemsAdded(Object sender, Collection<? extends QeContact> items) {
                 fContactsAdapter.addAll(items);
@@ -289,7 +297,7 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
         registerForContextMenu(lvContacts);
         
         // register listener to sort contacts when dataSource orderBy changed
-        fLocalUser.addListener(new QeObservableClass.IQeValueChangedListener() {       
+        fLocalUser.addListener(fSortListener = new QeObservableClass.IQeValueChangedListener() {       
             @Override
             public void onValueChanged(QeObservableClass sender, String propName) {
                 if (propName == "contactsSortOption") {
@@ -321,7 +329,7 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
         });
 
         // register handler to reload number of questions when dataSource changes
-        QeApplication.getDataContext().getQuestions().addListener(new QeObservableDatabaseList.IQeObservableDatabaseListener<QeQuestion>() {
+        QeApplication.getDataContext().getQuestions().addListener(fQuestionsListener = new QeObservableDatabaseList.IQeObservableDatabaseListener<QeQuestion>() {
             @SuppressWarnings("rawtypes")
             @Override
             public void onItemsAdded(Object sender, Collection items) {
@@ -385,7 +393,6 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
     @Override
     protected void onStart() {
         super.onStart();
-        registerNotificatioNReciver();
 
         QeLocalUser user = QeLocalUser.getInstance();
         // show tutorial for registered user
@@ -437,6 +444,7 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
                 Intent authorize = new Intent();
                 authorize.setAction("cz.velvizo.whatsnew.QeNOTIFICATION");
                 authorize.putExtras(bundle);
+                this.getIntent().setAction("");
                 this.sendBroadcast(authorize);
                 return;
             }else if(bundle.getString("category").equals("WhatsNewAnswer")){

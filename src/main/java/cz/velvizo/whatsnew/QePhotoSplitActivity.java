@@ -186,6 +186,8 @@ public class QePhotoSplitActivity extends QePhotoPreviewBaseActivity {
 
             @Override
             public void onError(String error) {
+              // This branch has no fallback timer, so a failed download hides the spinner here.
+              pbFirst.setVisibility(View.GONE);
             }
           });
       } else {
@@ -232,6 +234,8 @@ public class QePhotoSplitActivity extends QePhotoPreviewBaseActivity {
 
             @Override
             public void onError(String error) {
+              // This branch has no fallback timer, so a failed download hides the spinner here.
+              pbFirst.setVisibility(View.GONE);
             }
           });
       } else {

@@ -55,10 +55,9 @@ public class QePhotoTurningActivity extends QePhotoPreviewBaseActivity {
    */
   private ImageView fContextMenuSelectedImgView;
   /**
-   * Static so the shake listener can reach it; it points to the view pager of the latest created
-   * activity.
+   * The view pager of this activity, which the shake listener turns.
    */
-  private static ViewPager vpMain;
+  private ViewPager vpMain;
   private Context ctx;
   private GoogleApiClient client;
   /**

@@ -47,7 +47,7 @@ public class QeQuestionsDialog extends Dialog implements QeObservableDatabaseLis
     /**
      * Sizes the dialog from the full screen height minus the action bar height and 20 px, giving
      * each question a row of 50 dp plus the row holding the reply button. For example, 3 questions
-     * at density 2 with a 60 px button row give 3*50*2 + 60*2 + 20 = 440 px, capped at the space
+     * at density 2 with a 120 px button row give 3*50*2 + 120 + 20 = 440 px, capped at the space
      * left on screen.
      */
     private void updateLayoutSize() {
@@ -73,7 +73,7 @@ public class QeQuestionsDialog extends Dialog implements QeObservableDatabaseLis
         // The row height is 0 until layout has run, so the first call leaves the buttons out of
         // the sum.
         int buttonsRowHeight = rlReplyToAll.getHeight();
-        int neededHeigh = (int)((fQuestions.size() * 50 * metrics.density) + (buttonsRowHeight * metrics.density)  + 20);
+        int neededHeigh = (int)((fQuestions.size() * 50 * metrics.density) + buttonsRowHeight  + 20);
 
         int dialogOptimalHeight = neededHeigh > maxHeight ? maxHeight : neededHeigh;
 

@@ -99,12 +99,21 @@ public class QeSelectReplyContactsActivity extends QeBaseActivity implements QeO
         data.addAll(replyContactsAdapter.getSelectedUsers());
         String fQeustionsKey = QeObjectStore.getDefault().pushStrong(data);
 
-        // Registers this activity again, even though onCreate has already added it as a listener.
+        // Registers this activity again, after dropping the registration onCreate made, so the
+        // list holds it once and onDestroy's removal frees it.
+        QeApplication.getDataContext().getQuestions().removeListener(this);
         QeApplication.getDataContext().getQuestions().addListener(this);
 
         Intent intent = new Intent(this, QeAnswerActivity.class);
         intent.putExtra("QUESTIONS", fQeustionsKey);
         startActivityForResult(intent, ACTIVITY_RESULT_CODE);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        QeApplication.getDataContext().getQuestions().removeListener(this);
     }
 
     @Override

@@ -217,6 +217,13 @@ public abstract class AppTestSupport {
         QeApplication.blockedSelection = -1;
     }
 
+    /** The listeners an app-wide list of the data context holds now. */
+    public static java.util.List<?> listeners(cz.velvizo.whatsnew.model.QeObservableDatabaseList<?, ?> aList) throws Exception {
+        Field lField = cz.velvizo.whatsnew.model.QeObservableDatabaseList.class.getDeclaredField("fListeners");
+        lField.setAccessible(true);
+        return (java.util.List<?>) lField.get(aList);
+    }
+
     private static void setStatic(Class<?> aClass, String aField, Object aValue) throws Exception {
         Field lField = aClass.getDeclaredField(aField);
         lField.setAccessible(true);

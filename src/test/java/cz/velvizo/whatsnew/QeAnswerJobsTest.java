@@ -1,7 +1,10 @@
 package cz.velvizo.whatsnew;
 
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -11,8 +14,12 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.velvizo.whatsnew.controler.QeFilesController;
@@ -24,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Answering (J10) from the main screen's questions or to contacts of one's own choice, and
@@ -73,7 +81,9 @@ public class QeAnswerJobsTest extends MessagingTestSupport {
         QeMainActivity lMain = (QeMainActivity) launch().get();
 
         click(lMain, R.id.main_rl_questions);
-        QeSelectReplyContactsActivity lChoose = next(QeSelectReplyContactsActivity.class);
+        ActivityController<QeSelectReplyContactsActivity> lChooser = Robolectric.buildActivity(QeSelectReplyContactsActivity.class,
+                awaitStarted(QeSelectReplyContactsActivity.class)).setup();
+        QeSelectReplyContactsActivity lChoose = lChooser.get();
         RecyclerView lContacts = lChoose.findViewById(R.id.rv_contacts);
         lContacts.getChildAt(0).findViewById(R.id.row_found_contacts).performClick();
         click(lChoose, R.id.conversations_btn_reply);
@@ -85,6 +95,8 @@ public class QeAnswerJobsTest extends MessagingTestSupport {
         assertEquals("Just saying hi", bob().getConversations().iterator().next().getMessage());
         switchTo(fBob, "Bob");
         assertEquals("Just saying hi", queue().getJSONObject(0).getString("message"));
+        lChooser.pause().stop().destroy();
+        assertFalse(listeners(QeApplication.getDataContext().getQuestions()).contains(lChoose));
     }
 
     @Test
@@ -118,6 +130,33 @@ public class QeAnswerJobsTest extends MessagingTestSupport {
         JSONObject lReceived = queue().getJSONObject(0);
         assertEquals("No signal here", lReceived.getString("message"));
         assertNotNull(download(lReceived.getString("file1")));
+    }
+
+    @Test
+    public void keptAnswerWhoseResendFailsStaysUnsentUntilItIsSent() throws Exception {
+        twoContacts();
+        QeMainActivity lMain = (QeMainActivity) launch().get();
+        ListView lContacts = lMain.findViewById(R.id.contacts_lv);
+        online(false);
+        lContacts.performItemClick(lContacts.getChildAt(0), 0, 0);
+        next(QeConversationActivity.class);
+        QeAnswerActivity lAnswer = next(QeAnswerActivity.class);
+        ((EditText) lAnswer.findViewById(R.id.answer_text_msg)).setText("Still no signal");
+        click(lAnswer, R.id.btn_send_answer);
+        waitUntil(lAnswer::isFinishing);
+
+        // The phone has a network again, but the server is still out of reach: the resend fails.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        lContacts.performItemClick(lContacts.getChildAt(0), 0, 0);
+        next(QeConversationActivity.class);
+        waitUntil(() -> !bob().getConversations().iterator().next().isfIsSended());
+
+        online(true);
+        waitUntil(() -> bob().getConversations().iterator().next().isfIsSended());
+        switchTo(fBob, "Bob");
+        waitUntil(() -> queue().length() == 1);
+        assertEquals("Still no signal", queue().getJSONObject(0).getString("message"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -227,6 +228,26 @@ public class QeContactJobsTest extends AppTestSupport {
         answer(lMain.getString(R.string.delete_contact_title), AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> contact(lBara) != null);
         assertEquals(Arrays.asList("Bara" + lTag), names(lMain));
+    }
+
+    @Test
+    public void turnedMainScreenLeavesNoListenersBehindAndTakesTheGalleryPick() throws Exception {
+        me("Adam" + tag());
+        ActivityController<? extends Activity> lController = launch();
+        QeMainActivity lMain = (QeMainActivity) lController.get();
+        List<Integer> lCounts = Arrays.asList(QeLocalUser.getInstance().getListeners().size(),
+                listeners(QeApplication.getDataContext().getContacts()).size(), listeners(QeApplication.getDataContext().getQuestions()).size());
+        lMain.findViewById(R.id.main_imgv_profile_picture).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent lPick = shadowOf(lMain).getNextStartedActivityForResult().intent;
+
+        lController.recreate();
+
+        assertEquals(lCounts, Arrays.asList(QeLocalUser.getInstance().getListeners().size(),
+                listeners(QeApplication.getDataContext().getContacts()).size(), listeners(QeApplication.getDataContext().getQuestions()).size()));
+        Activity lTurned = lController.get();
+        shadowOf(lTurned).receiveResult(lPick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("com.android.camera.action.CROP", shadowOf(lTurned).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

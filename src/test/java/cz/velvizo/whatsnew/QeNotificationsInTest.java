@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import cz.velvizo.whatsnew.controler.QeContactController;
 import cz.velvizo.whatsnew.controler.QeNotificationController;
@@ -129,6 +131,27 @@ public class QeNotificationsInTest extends MessagingTestSupport {
         answer(RuntimeEnvironment.getApplication().getString(R.string.action_authorize_you_as_contact_title, "Bob"), DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> bob().isUserAuthorized());
         waitUntil(() -> queue().length() == 0);
+    }
+
+    @Test
+    public void tappedContactRequestAsksOnceAfterLeavingAndReturningWithOneReceiver() throws Exception {
+        twoUsers();
+        switchTo(fAlice, "Alice");
+        MessagingTestSupport.<QeContact>call(l -> QeContactController.addContact(fBobId, l));
+        switchTo(fBob, "Bob");
+        deliver(push(queue().getJSONObject(0), "Alice"));
+        ActivityController<QeMainActivity> lMain = Robolectric.buildActivity(QeMainActivity.class,
+                shadowOf(notifications().get(0).contentIntent).getSavedIntent()).setup();
+        String lAsk = RuntimeEnvironment.getApplication().getString(R.string.action_authorize_title, "Alice");
+        answer(lAsk, DialogInterface.BUTTON_NEGATIVE);
+        waitUntil(() -> queue().length() == 0);
+
+        lMain.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && lAsk.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("cz.velvizo.whatsnew.QeNOTIFICATION")).size());
     }
 
     @Test
