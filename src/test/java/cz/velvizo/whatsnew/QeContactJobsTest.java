@@ -153,7 +153,8 @@ public class QeContactJobsTest extends AppTestSupport {
         waitUntil(() -> names(lMain).size() == 1);
 
         click(lMain, R.id.main_imgv_submenu);
-        tap(next(QeSettingsActivity.class).findViewById(R.id.settings_find_friends));
+        QeSettingsActivity lSettings = next(QeSettingsActivity.class);
+        tap(lSettings.findViewById(R.id.settings_find_friends));
         QeAddressBookActivity lBook = next(QeAddressBookActivity.class);
         ListView lList = lBook.findViewById(R.id.address_book_lv);
         waitUntil(() -> lList.getAdapter() != null && lList.getChildCount() == 2);
@@ -169,6 +170,12 @@ public class QeContactJobsTest extends AppTestSupport {
         waitUntil(() -> names(lMain).contains("Bara" + lTag));
         assertEquals(1, lList.getAdapter().getCount());
         assertEquals(Arrays.asList("AuthorizeUserAsContact"), queued(lBara, lMe));
+
+        // opened again, Bara's and Cyril's old rows make their inserts fail; Dana is stored all the same
+        tap(lSettings.findViewById(R.id.settings_find_friends));
+        ListView lAgain = next(QeAddressBookActivity.class).findViewById(R.id.address_book_lv);
+        waitUntil(() -> lAgain.getAdapter() != null);
+        assertEquals(3, QeApplication.getDataContext().getDatabaseHelper().getDaoAddressBookContact().countOf());
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -71,20 +72,45 @@ public class QeDatabaseTest extends AppTestSupport {
         assertEquals("a1", lData.getAddressBookContacts().get(0).getId());
     }
 
-    @Test
-    public void aVersion5DatabaseIsUpgradedWithItsRows() throws Exception {
-        // versions 5 to 10 had today's tables without the conversations' is_sended
+    private static void oldDatabase(int aVersion, Object... aConversation) throws Exception {
+        // versions 4 to 10 had today's tables with the conversations' image columns and without is_sended
         SQLiteDatabase lOld = SQLiteDatabase.openOrCreateDatabase(QeApplication.getAppContext().getDatabasePath("Wutchudoin"), null);
         AndroidConnectionSource lSource = new AndroidConnectionSource(lOld);
         for (Class<?> lTable : new Class<?>[]{QeContact.class, QeConversation.class, QeQuestion.class, QeAddressBookContact.class}) {
             for (String lSql : TableUtils.getCreateTableStatements(lSource, lTable)) {
-                lOld.execSQL(lSql.replace("`is_sended` SMALLINT , ", ""));
+                lOld.execSQL(lSql.replace("`is_sended` SMALLINT ", "`file1_data` BLOB , `file2_data` BLOB , `thumbnail1_data` BLOB , `thumbnail2_data` BLOB "));
             }
         }
         lOld.execSQL("INSERT INTO Contacts (id, name) VALUES (?, ?)", new Object[]{"c1", "Carl"});
-        lOld.execSQL("INSERT INTO Conversations (id, message, fContact_id) VALUES (?, ?, ?)", new Object[]{"v1", "Hello", "c1"});
-        lOld.setVersion(5);
+        lOld.execSQL("INSERT INTO Conversations (id, message, fContact_id, file1, file1_data, thumbnail1_data) VALUES (?, ?, ?, ?, ?, ?)", aConversation);
+        lOld.setVersion(aVersion);
         lOld.close();
+    }
+
+    @Test
+    public void aVersion4DatabaseIsUpgradedWithItsRowsAndPhotos() throws Exception {
+        // version 4 kept the photos in the table; the upgrade moves them to files
+        java.awt.image.BufferedImage lImage = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream lJpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(lImage, "jpg", lJpeg);
+        oldDatabase(4, "v1", "Hello", "c1", "p1.jpg", lJpeg.toByteArray(), lJpeg.toByteArray());
+
+        launch();
+        assertEquals(11, database().getVersion());
+        QeConversation lConversation = QeApplication.getDataContext().getContactByID("c1").getConversations().iterator().next();
+        assertEquals("Hello", lConversation.getMessage());
+        assertTrue(lConversation.isfIsSended());
+        java.io.File lStorage = android.os.Environment.getExternalStorageDirectory();
+        assertTrue(new java.io.File(lStorage, QeConversation.FILE1_LOCATION + "p1.jpg").length() > 0);
+        assertTrue(new java.io.File(lStorage, QeConversation.FILE1_THUMB_LOCATION + "p1.jpg").length() > 0);
+        try (Cursor lTable = database().rawQuery("SELECT * FROM Conversations", null)) {
+            assertEquals(0, Arrays.stream(lTable.getColumnNames()).filter(lName -> lName.endsWith("_data")).count());
+        }
+    }
+
+    @Test
+    public void aVersion5DatabaseIsUpgradedWithItsRows() throws Exception {
+        oldDatabase(5, "v1", "Hello", "c1", null, null, null);
 
         launch();
         assertEquals(11, database().getVersion());

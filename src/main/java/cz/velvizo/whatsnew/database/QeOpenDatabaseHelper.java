@@ -13,7 +13,6 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
-import cz.velvizo.whatsnew.QeApplication;
 import cz.velvizo.whatsnew.model.QeAddressBookContact;
 import cz.velvizo.whatsnew.model.QeContact;
 import cz.velvizo.whatsnew.model.QeConversation;
@@ -68,22 +67,38 @@ public class QeOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				// populated table.
 				database.execSQL("ALTER TABLE contacts ADD COLUMN last_interaction DATE NOT NULL DEFAULT '2000-01-01 00:00:00'");
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (oldVersion <= 2) {
 				database.execSQL("ALTER TABLE conversations ADD COLUMN is_answer TINYINT UNSIGNED NOT NULL DEFAULT '0'");
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (oldVersion <= 3) {
 				database.execSQL("ALTER TABLE conversations ADD COLUMN thumbnail1_data BLOB NULL");
 				database.execSQL("ALTER TABLE conversations ADD COLUMN thumbnail2_data BLOB NULL");
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			// Image blobs are written out to files before their columns are dropped, since the
 			// data is unreadable once the columns are gone.
 			if (oldVersion <= 4) {
-				QeApplication.getDataContext().getDatabaseHelper().photoMove();
+				photoMove(database);
 				database.execSQL("ALTER TABLE conversations DROP COLUMN file1_data");
 				database.execSQL("ALTER TABLE conversations DROP COLUMN file2_data");
 				database.execSQL("ALTER TABLE conversations DROP COLUMN thumbnail1_data");
-				database.execSQL("ALTER TABLE conversations DROP COLUMN fthumbnail2_data");
+				database.execSQL("ALTER TABLE conversations DROP COLUMN thumbnail2_data");
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			// Because the bound equals the current version, this block also runs for an upgrade
 			// from 11; a repeated ADD COLUMN fails and is caught below.
 			if (oldVersion <= 11) {
@@ -92,8 +107,8 @@ public class QeOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 		}
 		catch (Exception e) {
-			// One catch covers all steps, so a failure skips every later step in this upgrade
-			// while the version is still recorded as upgraded.
+			// Each step has its own catch, so a failing step (DROP COLUMN needs SQLite 3.35) leaves
+			// the later steps to run; the version is recorded as upgraded either way.
 			e.printStackTrace();
 		}
 	}
@@ -130,16 +145,16 @@ public class QeOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Exports stored full images and thumbnails for both file slots to external storage, named by
 	 * the file1 and file2 column values.
 	 */
-	public void photoMove()
+	public void photoMove(SQLiteDatabase aDatabase)
 	{
-		getDataFromDatabase("conversations", "file1_data");
-		getDataFromDatabase("conversations", "file2_data");
+		getDataFromDatabase(aDatabase, "conversations", "file1_data");
+		getDataFromDatabase(aDatabase, "conversations", "file2_data");
 	}
 	
-	public void getDataFromDatabase(String tableName, String columnName) {
+	public void getDataFromDatabase(SQLiteDatabase aDatabase, String tableName, String columnName) {
 		String sqlQuery = "SELECT * FROM " + tableName;
 		try {
-			Cursor query = getReadableDatabase().rawQuery(sqlQuery, null);
+			Cursor query = aDatabase.rawQuery(sqlQuery, null);
 			if (query.moveToFirst()) {
 				do {
 

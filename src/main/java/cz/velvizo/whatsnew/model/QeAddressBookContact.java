@@ -41,8 +41,9 @@ public class QeAddressBookContact {
 		// "a@x;b@y".
 		if (fEmails != null && !(fEmails.equals("")))
 			fEmails += ";";
-		// If the list is null, concatenation yields "null" followed by the value, so start lists
-		// with "" via the constructor or clearEmails.
+		// A null list starts as "", so no "null" text gets in front of the value.
+		else
+			fEmails = "";
 		fEmails += email;
 		return true;
 	}
@@ -50,6 +51,8 @@ public class QeAddressBookContact {
 	public boolean addPhoneNumber(String phoneNumber){
 		if (fPhoneNumbers != null && !(fPhoneNumbers.equals("")))
 			fPhoneNumbers += ";";
+		else
+			fPhoneNumbers = "";
 
 		fPhoneNumbers += phoneNumber;
 		return true;
@@ -97,12 +100,12 @@ public class QeAddressBookContact {
 	}
 
 	public String[] getEmails() {
-		// An empty string yields no entries, since splitting "" would give one empty entry.
-		return fEmails.equals("") ? new String[0] : fEmails.split(";");
+		// Null or an empty string yields no entries, since splitting "" would give one empty entry.
+		return fEmails == null || fEmails.equals("") ? new String[0] : fEmails.split(";");
 	}
 	
 	public String[] getPhoneNumbers() {
-		return fPhoneNumbers.equals("") ? new String[0] : fPhoneNumbers.split(";");
+		return fPhoneNumbers == null || fPhoneNumbers.equals("") ? new String[0] : fPhoneNumbers.split(";");
 	}
 
 	public boolean isRegistered() {

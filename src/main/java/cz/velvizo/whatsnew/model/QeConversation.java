@@ -48,22 +48,24 @@ public class QeConversation implements Comparable<QeConversation>
 	@DatabaseField(columnName = "file2", canBeNull = true)
 	private String fFile2;	
 
-	@DatabaseField(columnName = "file1_data", canBeNull = true, dataType = DataType.BYTE_ARRAY)
+	// The four image columns are not persisted: since version 5 the images are files, and
+	// QeOpenDatabaseHelper.onUpgrade drops these columns where SQLite can.
+	@DatabaseField(columnName = "file1_data", canBeNull = true, dataType = DataType.BYTE_ARRAY, persisted = false)
 	private byte[] fFile1Data;
 	
-	@DatabaseField(columnName = "file2_data", canBeNull = true, dataType = DataType.BYTE_ARRAY)
+	@DatabaseField(columnName = "file2_data", canBeNull = true, dataType = DataType.BYTE_ARRAY, persisted = false)
 	private byte[] fFile2Data;
 	
 	/**
 	 * Thumbnail of the first taken image.
 	 */
-	@DatabaseField(columnName = "thumbnail1_data", canBeNull = true, dataType = DataType.BYTE_ARRAY)
+	@DatabaseField(columnName = "thumbnail1_data", canBeNull = true, dataType = DataType.BYTE_ARRAY, persisted = false)
 	private byte[] fThumbnail1Data;
 	
 	/**
 	 * Thumbnail of the second taken image.
 	 */
-	@DatabaseField(columnName = "thumbnail2_data", canBeNull = true, dataType = DataType.BYTE_ARRAY)
+	@DatabaseField(columnName = "thumbnail2_data", canBeNull = true, dataType = DataType.BYTE_ARRAY, persisted = false)
 	private byte[] fThumbnail2Data;
 	
 	/**

@@ -78,7 +78,7 @@ public class QeLocalUser extends QeUserInfo
 
 	/**
 	 * Lazy load, not synchronized. When stored JSON fails to parse, the error is swallowed and
-	 * fLocalUser stays null, so the next call tries again and callers can get null.
+	 * an empty user is used, as when nothing was stored.
 	 */
 	public static QeLocalUser getInstance()
 	{
@@ -98,6 +98,7 @@ public class QeLocalUser extends QeUserInfo
 					fLocalUser = QeLocalUser.readJSON(deserialized);
 				}
 				catch(Exception e) {
+					fLocalUser = new QeLocalUser();
 				}
 		}
 		return fLocalUser;

@@ -35,9 +35,8 @@ public abstract class QeObservableClass
 	
 	protected void onValueChanged(String aPropertyName)
 	{
-		// Iterates the live list, so a listener that adds or removes a listener during a callback
-		// triggers ConcurrentModificationException.
-		for(IQeValueChangedListener l: fListeners)
+		// Iterates a copy, so a listener may add or remove listeners during a callback.
+		for(IQeValueChangedListener l: new LinkedList<IQeValueChangedListener>(fListeners))
 		{
 			l.onValueChanged(this, aPropertyName);
 		}

@@ -144,8 +144,8 @@ public class QeObservableDatabaseList<T, E> extends ArrayList<T>
 	@Override
 	public boolean add(T aItem)
 	{
-		// Added to memory first; if the insert fails the item stays in the list and listeners are
-		// still told it was added.
+		// Added to memory first; if the insert fails the item leaves the list again, listeners are
+		// not told and add returns false.
 		if(super.add(aItem))
 		{
 			try {
@@ -153,7 +153,8 @@ public class QeObservableDatabaseList<T, E> extends ArrayList<T>
 				createForeignFieldsIfNeeded(aItem);
 				
 			} catch (SQLException e) {
-
+				super.remove(size() - 1);
+				return false;
 			}
 			fireAdded(aItem);
 			return true;
@@ -184,15 +185,15 @@ public class QeObservableDatabaseList<T, E> extends ArrayList<T>
 	{
 		if(super.addAll(aItems))
 		{
-			try {
-				// The first failed insert stops the loop, so later items stay in memory but not in
-				// the table.
-				for (T aItem : aItems) {
+			// Each insert has its own catch, so a failed one does not keep later items out of the
+			// table.
+			for (T aItem : aItems) {
+				try {
 					fDaoForList.create(aItem);
 					createForeignFieldsIfNeeded(aItem);
-				}	
-			} catch (SQLException e) {
+				} catch (SQLException e) {
 
+				}
 			}
 			
 			fireAdded(aItems);
@@ -207,13 +208,13 @@ public class QeObservableDatabaseList<T, E> extends ArrayList<T>
 	{
 		if(super.addAll(aIndex, aItems))
 		{
-			try {
-				for (T aItem : aItems) {
+			for (T aItem : aItems) {
+				try {
 					fDaoForList.create(aItem);
 					createForeignFieldsIfNeeded(aItem);
-				}	
-			} catch (SQLException e) {
+				} catch (SQLException e) {
 
+				}
 			}
 			
 			fireAdded(aItems);
@@ -311,7 +312,8 @@ public class QeObservableDatabaseList<T, E> extends ArrayList<T>
 			createForeignFieldsIfNeeded(aItem);
 			
 		} catch (SQLException e) {
-
+			super.remove(aIndex);
+			return;
 		}
         
         fireAdded(aItem);

@@ -26,7 +26,12 @@ public class QeServerContacts extends HashMap<String, QeContact> {
 
     @Override
     public QeContact put(String key, QeContact value){
-        // The name index is keyed by name, then id, so contacts with the same name all stay.
+        // The name index is keyed by name, then id, so contacts with the same name all stay; the
+        // entry of an earlier put under this id goes first, since its name may differ.
+        QeContact oldContact = super.get(key);
+        if (oldContact != null) {
+            this.contactsByName.remove(oldContact.getName() + '\0' + key);
+        }
         this.contactsByName.put(value.getName() + '\0' + key, value);
 
         return super.put(key, value);

@@ -26,7 +26,12 @@ public class QeServerUserInfos extends HashMap<String, QeUserInfo> {
 
     @Override
     public QeUserInfo put(String key, QeUserInfo value){
-        // Keyed by name, then id, so users sharing a name each keep an entry in the sorted view.
+        // Keyed by name, then id, so users sharing a name each keep an entry in the sorted view;
+        // the entry of an earlier put under this id goes first, since its name may differ.
+        QeUserInfo oldContact = super.get(key);
+        if (oldContact != null) {
+            this.userInfoByName.remove(oldContact.getName() + '\0' + key);
+        }
         this.userInfoByName.put(value.getName() + '\0' + key, value);
 
         return super.put(key, value);
