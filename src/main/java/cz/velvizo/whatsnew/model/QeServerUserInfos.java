@@ -28,9 +28,9 @@ public class QeServerUserInfos extends HashMap<String, QeUserInfo> {
     public QeUserInfo put(String key, QeUserInfo value){
         // Keyed by name, then id, so users sharing a name each keep an entry in the sorted view;
         // the entry of an earlier put under this id goes first, since its name may differ.
-        QeUserInfo oldContact = super.get(key);
-        if (oldContact != null) {
-            this.userInfoByName.remove(oldContact.getName() + '\0' + key);
+        QeUserInfo oldUserInfo = super.get(key);
+        if (oldUserInfo != null) {
+            this.userInfoByName.remove(oldUserInfo.getName() + '\0' + key);
         }
         this.userInfoByName.put(value.getName() + '\0' + key, value);
 
