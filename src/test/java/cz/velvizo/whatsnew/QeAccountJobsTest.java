@@ -409,22 +409,27 @@ public class QeAccountJobsTest extends AppTestSupport {
         assertArrayEquals(new String[0], new File(lData, "files").list());
     }
 
+    /** A listener that writes "success" or "error " and the message into aResult[0]. */
+    private static IQeRemoteActionListener<String, String> recording(final String[] aResult) {
+        return new IQeRemoteActionListener<String, String>() {
+            @Override
+            public void onSuccess(String aValue) {
+                aResult[0] = "success";
+            }
+
+            @Override
+            public void onError(String aError) {
+                aResult[0] = "error " + aError;
+            }
+        };
+    }
+
     @Test
     public void serverLogoutReachesTheListenerAndEndsTheToken() throws Exception {
         loggedIn("Ivo");
         String lToken = token();
         final String[] lResult = {null};
-        QeApplication.getDataContext().logOut(new IQeRemoteActionListener<String, String>() {
-            @Override
-            public void onSuccess(String aResult) {
-                lResult[0] = "success";
-            }
-
-            @Override
-            public void onError(String aError) {
-                lResult[0] = "error " + aError;
-            }
-        });
+        QeApplication.getDataContext().logOut(recording(lResult));
         waitUntil(() -> lResult[0] != null);
         assertEquals("success", lResult[0]);
         assertFalse((Boolean) onServer("tokenValid", lToken));
@@ -434,17 +439,7 @@ public class QeAccountJobsTest extends AppTestSupport {
     public void setPasswordSendsItsJsonSoTheNewPasswordLogsIn() throws Exception {
         String lEmail = loggedIn("Jan");
         final String[] lResult = {null};
-        QeAccountController.setPassword("secret3", "secret3", new IQeRemoteActionListener<String, String>() {
-            @Override
-            public void onSuccess(String aResult) {
-                lResult[0] = "success";
-            }
-
-            @Override
-            public void onError(String aError) {
-                lResult[0] = "error " + aError;
-            }
-        });
+        QeAccountController.setPassword("secret3", "secret3", recording(lResult));
         waitUntil(() -> lResult[0] != null);
         assertEquals("success", lResult[0]);
         assertNotNull(serverToken(lEmail, "secret3"));

@@ -108,10 +108,7 @@ public class QeAnswerJobsTest extends MessagingTestSupport {
         cameras();
         QeMainActivity lMain = (QeMainActivity) launch().get();
         ListView lContacts = lMain.findViewById(R.id.contacts_lv);
-        online(false);
-        lContacts.performItemClick(lContacts.getChildAt(0), 0, 0);
-        next(QeConversationActivity.class);
-        QeAnswerActivity lAnswer = next(QeAnswerActivity.class);
+        QeAnswerActivity lAnswer = answerOffline(lContacts);
         ((EditText) lAnswer.findViewById(R.id.answer_text_msg)).setText("No signal here");
         takePhoto(lAnswer, R.id.answer_front);
         click(lAnswer, R.id.btn_send_answer);
@@ -135,15 +132,20 @@ public class QeAnswerJobsTest extends MessagingTestSupport {
         assertNotNull(download(lReceived.getString("file1")));
     }
 
+    /** The answer screen of the first contact, opened while the phone has no network. */
+    private static QeAnswerActivity answerOffline(ListView aContacts) throws Exception {
+        online(false);
+        aContacts.performItemClick(aContacts.getChildAt(0), 0, 0);
+        next(QeConversationActivity.class);
+        return next(QeAnswerActivity.class);
+    }
+
     @Test
     public void keptAnswerWhoseResendFailsStaysUnsentUntilItIsSent() throws Exception {
         twoContacts();
         QeMainActivity lMain = (QeMainActivity) launch().get();
         ListView lContacts = lMain.findViewById(R.id.contacts_lv);
-        online(false);
-        lContacts.performItemClick(lContacts.getChildAt(0), 0, 0);
-        next(QeConversationActivity.class);
-        QeAnswerActivity lAnswer = next(QeAnswerActivity.class);
+        QeAnswerActivity lAnswer = answerOffline(lContacts);
         ((EditText) lAnswer.findViewById(R.id.answer_text_msg)).setText("Still no signal");
         click(lAnswer, R.id.btn_send_answer);
         waitUntil(lAnswer::isFinishing);
