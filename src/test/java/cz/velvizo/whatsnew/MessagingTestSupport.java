@@ -64,15 +64,20 @@ public abstract class MessagingTestSupport extends AppTestSupport {
         fBobId = switchTo(fBob, "Bob");
     }
 
+    /** Registers Alice and Bob, and Alice adds Bob through the app's controller; logged in as Bob. */
+    protected void aliceAddsBob() {
+        twoUsers();
+        switchTo(fAlice, "Alice");
+        MessagingTestSupport.<QeContact>call(l -> QeContactController.addContact(fBobId, l));
+        switchTo(fBob, "Bob");
+    }
+
     /**
      * Alice and Bob made contacts through the app's controllers (Alice adds Bob, Bob authorizes
      * her), their notification queues emptied; logged in as Alice with Bob in her contact list.
      */
     protected void twoContacts() {
-        twoUsers();
-        switchTo(fAlice, "Alice");
-        MessagingTestSupport.<QeContact>call(l -> QeContactController.addContact(fBobId, l));
-        switchTo(fBob, "Bob");
+        aliceAddsBob();
         MessagingTestSupport.<String>call(l -> QeContactController.authorizeContact(fAliceId, l));
         clearQueue();
         switchTo(fAlice, "Alice");

@@ -120,10 +120,7 @@ public class QeNotificationsInTest extends MessagingTestSupport {
 
     @Test
     public void contactRequestIsAuthorizedAndAnsweredThroughDialogs() throws Exception {
-        twoUsers();
-        switchTo(fAlice, "Alice");
-        MessagingTestSupport.<QeContact>call(l -> QeContactController.addContact(fBobId, l));
-        switchTo(fBob, "Bob");
+        aliceAddsBob();
         ActivityController<?> lBobsApp = launch();
 
         answer(RuntimeEnvironment.getApplication().getString(R.string.action_authorize_title, "Alice"), DialogInterface.BUTTON_POSITIVE);
@@ -141,10 +138,7 @@ public class QeNotificationsInTest extends MessagingTestSupport {
 
     @Test
     public void tappedContactRequestAsksOnceAfterLeavingAndReturningWithOneReceiver() throws Exception {
-        twoUsers();
-        switchTo(fAlice, "Alice");
-        MessagingTestSupport.<QeContact>call(l -> QeContactController.addContact(fBobId, l));
-        switchTo(fBob, "Bob");
+        aliceAddsBob();
         deliver(push(queue().getJSONObject(0), "Alice"));
         ActivityController<QeMainActivity> lMain = Robolectric.buildActivity(QeMainActivity.class,
                 shadowOf(notifications().get(0).contentIntent).getSavedIntent()).setup();
