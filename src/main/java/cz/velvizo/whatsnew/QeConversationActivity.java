@@ -657,8 +657,8 @@ public class QeConversationActivity extends QeBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a result code of 10 from the reply screen reloads the list.
-        if (requestCode == REQUEST_REPLY && resultCode == 10) {
+        // Only RESULT_MSG_SENT from the reply screen reloads the list.
+        if (requestCode == REQUEST_REPLY && resultCode == QeAnswerActivity.RESULT_MSG_SENT) {
             Log.i("DEBUG", "Request reply");
             updateConversationsView();
         }

@@ -156,7 +156,7 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
                                 dialog.dismiss();
                                 Intent intent = new Intent(Intent.ACTION_PICK);
                                 intent.setType("image/*");
-                                startActivityForResult(intent, 11);
+                                startActivityForResult(intent, QeSettingsActivity.SELECT_PHOTO);
                                 break;
 
                             case 2:
@@ -638,7 +638,7 @@ public class QeMainActivity extends QeBaseActivity implements SearchView.OnQuery
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i("Debug", "On activity result REQ:" + requestCode + ", RES:" + resultCode);
-        if (requestCode == 4) {
+        if (requestCode == QeCommonConsts.ActivityRequestCodes._Start) {
             if(data != null && data.getExtras() != null && data.getExtras().getBoolean("AFTER_REGISTRATION")){
                 rlTipView.setVisibility(View.VISIBLE);
             }

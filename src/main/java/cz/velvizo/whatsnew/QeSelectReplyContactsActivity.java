@@ -119,9 +119,9 @@ public class QeSelectReplyContactsActivity extends QeBaseActivity implements QeO
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Result code 10 from the answer screen closes this screen too; any other result keeps it
+        // RESULT_MSG_SENT from the answer screen closes this screen too; any other result keeps it
         // open.
-        if (requestCode == ACTIVITY_RESULT_CODE && resultCode == 10)
+        if (requestCode == ACTIVITY_RESULT_CODE && resultCode == QeAnswerActivity.RESULT_MSG_SENT)
             finish();
     }
 

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import cz.velvizo.whatsnew.QeSettingsActivity;
 import cz.velvizo.whatsnew.R;
 import cz.velvizo.whatsnew.model.QeConversation;
 
@@ -343,12 +344,12 @@ public class QeCameraUtils
     public Bitmap processResult(int requestCode, int resultCode, Intent data)
         {
             Log.i("Debug", "process result");
-            // Request code 11 (a gallery pick) returns a data Uri, which is cropped; a thumbnail
+            // Request code SELECT_PHOTO (a gallery pick) returns a data Uri, which is cropped; a thumbnail
             // capture returns only a small bitmap, which is used as it is.
             if(requestCode == QeCameraUtils.CAMERA_THUMBNAIL_CAPTURE
                     || requestCode == QeCameraUtils.CAMERA_CAPTURE
                     || requestCode == QeCameraUtils.CROP_PIC
-                    || requestCode == 11)
+                    || requestCode == QeSettingsActivity.SELECT_PHOTO)
             {
 
 
@@ -361,7 +362,7 @@ public class QeCameraUtils
                             // the thumbnail in the "data" extra.
                             return data != null ? (Bitmap) data.getParcelableExtra("data") : null;
                         }
-                        else if (requestCode == 11)
+                        else if (requestCode == QeSettingsActivity.SELECT_PHOTO)
                         {
                             fCapturedFileImage = data.getData();
                             performCrop();
