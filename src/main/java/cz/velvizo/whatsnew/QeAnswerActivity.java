@@ -965,14 +965,13 @@ public class QeAnswerActivity extends QeBaseActivity {
     }
 
     /**
-     * The flag value 1 is InputMethodManager.SHOW_IMPLICIT. It asks for the soft keyboard for the
-     * message field after giving the field focus.
+     * Asks for the soft keyboard for the message field after giving the field focus.
      */
     private void forceKeyboardToOpen() {
         mEtMessage.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) this
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.showSoftInput(mEtMessage, 1);
+        inputMethodManager.showSoftInput(mEtMessage, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override

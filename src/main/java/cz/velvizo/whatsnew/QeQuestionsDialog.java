@@ -73,7 +73,7 @@ public class QeQuestionsDialog extends Dialog implements QeObservableDatabaseLis
         // The row height is 0 until layout has run, so the first call leaves the buttons out of
         // the sum.
         int buttonsRowHeight = rlReplyToAll.getHeight();
-        int neededHeigh = (int)((fQuestions.size() * 50 * metrics.density) + buttonsRowHeight  + 20);
+        int neededHeigh = (int)((fQuestions.size() * QeCommonConsts._RowHeight * metrics.density) + buttonsRowHeight  + 20);
 
         int dialogOptimalHeight = neededHeigh > maxHeight ? maxHeight : neededHeigh;
 

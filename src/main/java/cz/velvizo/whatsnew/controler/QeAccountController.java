@@ -5,6 +5,7 @@ import cz.velvizo.webapi.QeWebApiClient;
 import cz.velvizo.webapi.Request.QeRequest;
 import cz.velvizo.webapi.Request.QeRequestMethod;
 import cz.velvizo.webapi.Request.QeRequestResponseListener;
+import cz.velvizo.whatsnew.QeCommonConsts;
 import cz.velvizo.whatsnew.QeApplication;
 import cz.velvizo.whatsnew.R;
 import cz.velvizo.whatsnew.controler.eventListeners.IQeRemoteActionListener;
@@ -78,11 +79,11 @@ public class QeAccountController extends QeBaseController {
             return;
         }
 
-        // The timeout argument is 600000, ten minutes if the unit is milliseconds. Every request
+        // The timeout argument is _DefaultRequestTimeout, ten minutes if the unit is milliseconds. Every request
         // in these controllers uses this same value.
         QeRequest request = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest("api/Account/Register", QeRequestMethod.POST,
-                        params, 600000,
+                        params, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -137,7 +138,7 @@ public class QeAccountController extends QeBaseController {
 
         QeRequest request = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest("api/Account/SetPassword", QeRequestMethod.POST,
-                        params, 600000,
+                        params, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -185,7 +186,7 @@ public class QeAccountController extends QeBaseController {
 
         QeRequest request = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest("api/Account/ChangePassword", QeRequestMethod.POST,
-                        params, 600000,
+                        params, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -229,7 +230,7 @@ public class QeAccountController extends QeBaseController {
 
         QeRequest request = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest("api/Account/ChangeName", QeRequestMethod.POST,
-                        params, 600000,
+                        params, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -275,7 +276,7 @@ public class QeAccountController extends QeBaseController {
 
         QeRequest request = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest("api/Account/ChangeEmail", QeRequestMethod.POST,
-                        params, 600000,
+                        params, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -307,7 +308,7 @@ public class QeAccountController extends QeBaseController {
     public static void resendVerificationEmail(final IQeRemoteActionListener<String, String> aEventListener) {
         QeRequest request = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest("api/Account/ResendVerificationEmail", QeRequestMethod.POST,
-                        "", 600000,
+                        "", QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -353,7 +354,7 @@ public class QeAccountController extends QeBaseController {
 
         QeRequest request = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest("api/Account/ResetPassword", QeRequestMethod.POST,
-                        params, 600000,
+                        params, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -387,7 +388,7 @@ public class QeAccountController extends QeBaseController {
         // status message, without any ModelState parsing.
         QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest("api/Account", QeRequestMethod.GET,
-                        null, 600000,
+                        null, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -417,7 +418,7 @@ public class QeAccountController extends QeBaseController {
     public static void getUsers(String aPartOfName, final IQeRemoteActionListener<QeServerUserInfos, String> aEventListener) {
         QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest(String.format("api/Account/Users?aPartOfName=%s", URLEncoder.encode(aPartOfName)), QeRequestMethod.GET,
-                        null, 600000,
+                        null, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -465,7 +466,7 @@ public class QeAccountController extends QeBaseController {
 
         QeRequest request = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest("api/Account/ExistUsers", QeRequestMethod.POST,
-                        params, 600000,
+                        params, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {

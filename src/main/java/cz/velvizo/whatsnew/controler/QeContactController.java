@@ -5,6 +5,7 @@ import android.util.Log;
 import cz.velvizo.webapi.QeWebApiClient;
 import cz.velvizo.webapi.Request.QeRequestMethod;
 import cz.velvizo.webapi.Request.QeRequestResponseListener;
+import cz.velvizo.whatsnew.QeCommonConsts;
 import cz.velvizo.whatsnew.QeApplication;
 import cz.velvizo.whatsnew.R;
 import cz.velvizo.whatsnew.controler.eventListeners.IQeRemoteActionListener;
@@ -32,7 +33,7 @@ public class QeContactController extends QeBaseController {
     public static void getContacts(final IQeRemoteActionListener<QeServerContacts, String> aEventListener) {
         QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest(String.format("api/Contacts"), QeRequestMethod.GET,
-                        null, 600000,
+                        null, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -63,7 +64,7 @@ public class QeContactController extends QeBaseController {
     public static void getContact(String aContactId, final IQeRemoteActionListener<QeContact, String> aEventListener) {
         QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest(String.format("api/Contacts/%s", aContactId), QeRequestMethod.GET,
-                        null, 600000,
+                        null, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -92,7 +93,7 @@ public class QeContactController extends QeBaseController {
     public static void authorizeContact(String contactId, final IQeRemoteActionListener<String, String> aEventListener) {
         QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest(String.format("api/Contacts/Authorize?aContactId=%s", contactId), QeRequestMethod.PUT,
-                        null, 600000,
+                        null, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -122,7 +123,7 @@ public class QeContactController extends QeBaseController {
         Log.i("API", "Reauthorize");
         QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest(String.format("api/Contacts/ReAuthorize?aContactId=%s", contactId), QeRequestMethod.PUT,
-                        null, 600000,
+                        null, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -151,7 +152,7 @@ public class QeContactController extends QeBaseController {
     public static void addContact(String contactId, final IQeRemoteActionListener<QeContact, String> eventListener) {
         QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest(String.format("api/Contacts/%s", contactId), QeRequestMethod.POST,
-                        null, 600000,
+                        null, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {
@@ -182,7 +183,7 @@ public class QeContactController extends QeBaseController {
     public static void deleteContact(String contactId, final IQeRemoteActionListener<String, String> aEventListener) {
         QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL)
                 .createRequest(String.format("api/Contacts/%s", contactId), QeRequestMethod.DELETE,
-                        null, 600000,
+                        null, QeCommonConsts._DefaultRequestTimeout,
                         new QeRequestResponseListener<String, String>() {
                             @Override
                             public void onRequestResponse(int statusCode, String message, String response, Map<String, List<String>> headers) {

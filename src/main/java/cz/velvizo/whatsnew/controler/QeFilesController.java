@@ -9,6 +9,7 @@ import cz.velvizo.webapi.Request.QeRequest;
 import cz.velvizo.webapi.Request.QeRequestInputStream;
 import cz.velvizo.webapi.Request.QeRequestMethod;
 import cz.velvizo.webapi.Request.QeRequestResponseListener;
+import cz.velvizo.whatsnew.QeCommonConsts;
 import cz.velvizo.whatsnew.controler.eventListeners.IQeDonwloadShareImageListener;
 import cz.velvizo.whatsnew.controler.eventListeners.IQeRemoteActionListener;
 import cz.velvizo.whatsnew.controler.webapi.QeRequestUploadFile;
@@ -43,7 +44,7 @@ public class QeFilesController extends QeBaseController
         String lUrl = String.format("api/Files/DownloadSharedFile?aFileName=%s", aSharedImageName);
 
         Log.i("MessageFront", "Downloading Image " + aSharedImageName);
-        // The 10 * 60 * 1000 passed last is a ten minute timeout in milliseconds, shared by every
+        // The _DefaultRequestTimeout passed last is a ten minute timeout in milliseconds, shared by every
         // request in this controller.
         lDownloadSharedFileReq =
                 new QeRequestInputStream(QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL), lUrl, QeRequestMethod.GET, null,
@@ -75,7 +76,7 @@ public class QeFilesController extends QeBaseController
                                 // stream is not read here.
                                 aResultListener.onError(aResponseMessage);
                             }
-                        }, 10 * 60 * 1000);
+                        }, QeCommonConsts._DefaultRequestTimeout);
         lDownloadSharedFileReq.execute();
     }
 
@@ -107,7 +108,7 @@ public class QeFilesController extends QeBaseController
                                 logLoadServerError("Download preview file", aResponseCode, aResponseMessage, null);
                                 aResultListener.onError(aResponseMessage);
                             }
-                        }, 10 * 60 * 1000);
+                        }, QeCommonConsts._DefaultRequestTimeout);
         lDownloadSharedFileReq.execute();
     }
 
@@ -139,7 +140,7 @@ public class QeFilesController extends QeBaseController
                                 logLoadServerError("Download file", aResponseCode, aResponseMessage, null);
                                 aResultListener.onError(aResponseMessage);
                             }
-                        }, 10 * 60 * 1000);
+                        }, QeCommonConsts._DefaultRequestTimeout);
         lDownloadProfileImageReq.execute();
     }
 
@@ -173,7 +174,7 @@ public class QeFilesController extends QeBaseController
                                 logLoadServerError("Download file", aResponseCode, aResponseMessage, null);
                                 aResultListener.onError(aResponseMessage);
                             }
-                        }, 10 * 60 * 1000);
+                        }, QeCommonConsts._DefaultRequestTimeout);
         lDownloadSharedFileReq.execute();
     }
 
@@ -238,7 +239,7 @@ public class QeFilesController extends QeBaseController
                                 logLoadServerError("Upload file", aResponseCode, aResponseMessage, aResponseMsg);
                                 aResultListener.onError(aResponseMsg);
                             }
-                        }, 10 * 60 * 1000);
+                        }, QeCommonConsts._DefaultRequestTimeout);
         // The content type is set after the request is built but before execute, so it is applied
         // to this upload.
         lUploadSharedFileReq.setContentType(QeContentType.IMAGE_JPEG);

@@ -7,6 +7,7 @@ import cz.velvizo.webapi.QeWebApiClient;
 import cz.velvizo.webapi.Request.QeRequest;
 import cz.velvizo.webapi.Request.QeRequestMethod;
 import cz.velvizo.webapi.Request.QeRequestResponseListener;
+import cz.velvizo.whatsnew.QeCommonConsts;
 import cz.velvizo.whatsnew.QeApplication;
 import cz.velvizo.whatsnew.R;
 import cz.velvizo.whatsnew.controler.eventListeners.IQeRemoteActionListener;
@@ -35,7 +36,7 @@ public class QeNotificationController extends QeBaseController
     {
         String lUrl = String.format("api/Notification/Notifications");        
         QeRequest<String, String, String> lGetNotificationsReq = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL).createRequest(lUrl, QeRequestMethod.GET, null,
-                10 * 60 * 1000, new QeRequestResponseListener<String, String>()
+                QeCommonConsts._DefaultRequestTimeout, new QeRequestResponseListener<String, String>()
                 {
                     @Override
 					public void onRequestResponse(int aResponseCode, String aResponseMessage, String aResponse, Map<String, List<String>> aHeaders)
@@ -83,7 +84,7 @@ public class QeNotificationController extends QeBaseController
         // listing.
         String lUrl = String.format("api/Notification/Notifications?aId=%s", aNotificationId);        
         QeRequest<String, String, String> lGetNotificationsReq = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL).createRequest(lUrl, QeRequestMethod.DELETE, null,
-                10 * 60 * 1000, new QeRequestResponseListener<String, String>()
+                QeCommonConsts._DefaultRequestTimeout, new QeRequestResponseListener<String, String>()
 				{
 					@Override
 					public void onRequestResponse(int aResponseCode, String aResponseMessage, String aResponse, Map<String, List<String>> aHeaders)
@@ -110,7 +111,7 @@ public class QeNotificationController extends QeBaseController
 	public static void sendWhatsNew(String aContactId, final IQeRemoteActionListener<String, String> aEventListener)
 	{
 		 QeRequest<String, String, String> lUpdateUserContactsReq =
-				 QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL).createRequest(String.format("api/Notification/WhatsNew?aContactId=%s", aContactId), QeRequestMethod.PUT, null, 10 * 60 * 1000,
+				 QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL).createRequest(String.format("api/Notification/WhatsNew?aContactId=%s", aContactId), QeRequestMethod.PUT, null, QeCommonConsts._DefaultRequestTimeout,
 			                new QeRequestResponseListener<String, String>()
 			                {
 			                    @Override
@@ -213,7 +214,7 @@ public class QeNotificationController extends QeBaseController
             return;
         }
 
-		QeRequest<String, String, String> lSendDeviceRegisterReq = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL).createRequest("api/Notification", aMethod, lBody, 10 * 60 * 1000,
+		QeRequest<String, String, String> lSendDeviceRegisterReq = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL).createRequest("api/Notification", aMethod, lBody, QeCommonConsts._DefaultRequestTimeout,
 		        new QeRequestResponseListener<String, String>()
 		        {
 		            @Override

@@ -4,6 +4,7 @@ import cz.velvizo.webapi.QeWebApiClient;
 import cz.velvizo.webapi.Request.QeRequest;
 import cz.velvizo.webapi.Request.QeRequestMethod;
 import cz.velvizo.webapi.Request.QeRequestResponseListener;
+import cz.velvizo.whatsnew.QeCommonConsts;
 import cz.velvizo.whatsnew.controler.eventListeners.IQeRemoteActionListener;
 import cz.velvizo.whatsnew.controler.webapi.QeWhatsnewUrls;
 
@@ -15,8 +16,8 @@ public class QePingController extends QeBaseController {
     // Pings the Web Api
 	public static void ping(final IQeRemoteActionListener<String, String> aEventListener) {
 		String lUrl = String.format("api/Ping");			
-		// 600000 ms is a ten minute timeout, the same as the other controllers.
-		QeRequest<String, String, String> lGetPingReq = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL).createRequest(lUrl, QeRequestMethod.GET, null, 600000,
+		// _DefaultRequestTimeout (600000 ms) is a ten minute timeout, the same as the other controllers.
+		QeRequest<String, String, String> lGetPingReq = QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL).createRequest(lUrl, QeRequestMethod.GET, null, QeCommonConsts._DefaultRequestTimeout,
 				new QeRequestResponseListener<String, String>()
 				{
 					@Override
