@@ -563,7 +563,7 @@ public class QeConversationActivity extends QeBaseActivity {
             inflater.inflate(R.menu.menu_conversations, menu);
 
             // The detail entry is kept only for image rows.
-            if (((QeConversationRowBase)info.targetView).getClass() != QeConversationRowImages.class ){
+            if (row.getClass() != QeConversationRowImages.class ){
                 menu.removeItem(R.id.menu_conversations_action_detail);
             }
         }
@@ -580,7 +580,7 @@ public class QeConversationActivity extends QeBaseActivity {
         if (Build.VERSION.SDK_INT < 14) {
             ListView lv = lvConversations;
             if (lv instanceof AbsListView) {
-                ListView absListView = (ListView) lv;
+                ListView absListView = lv;
                 return absListView.getChildCount() > 0
                         && (absListView.getLastVisiblePosition() > 0 || absListView
                         .getChildAt(0).getTop() < absListView.getPaddingBottom());

@@ -259,7 +259,7 @@ public class QeObservableDatabaseList<T, E> extends ArrayList<T>
 	{
 		// Items are deleted from the table before the list is cleared, and listeners get the old
 		// items afterwards.
-		Object[] oldItems = (Object[]) toArray();
+		Object[] oldItems = toArray();
 		
 		try {
 			fDaoForList.delete((Collection<T>) (Collection<?>) Arrays.asList(oldItems));

@@ -55,10 +55,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        RemoteMessage remoteMessage = message;
         Bundle bundle = new Bundle();
         // Copies the data payload into a Bundle so it can be put as extras on intents.
-        for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet())
+        for (Map.Entry<String, String> entry : message.getData().entrySet())
             bundle.putString(entry.getKey(), entry.getValue());
 
         Log.i("NOTIFICATION", "onMessageReceived");
