@@ -154,14 +154,14 @@ public class QeDataContext {
 
                     // Removals are gathered first and applied afterwards, because removing while
                     // iterating the same list would break the iteration.
-                    ArrayList<QeContact> contactsToDemain = new ArrayList<QeContact>();
+                    ArrayList<QeContact> contactsToRemove = new ArrayList<QeContact>();
                     for (QeContact contact : QeDataContext.this.getContacts())
                     {
                         // Any local contact whose id is absent from the server reply is dropped,
                         // so an empty reply clears every local contact.
-                        if (!aContacts.containsKey(contact.getId())) contactsToDemain.add(contact);
+                        if (!aContacts.containsKey(contact.getId())) contactsToRemove.add(contact);
                     }
-                    QeDataContext.this.getContacts().removeAll(contactsToDemain);
+                    QeDataContext.this.getContacts().removeAll(contactsToRemove);
                 }
                 catch (Exception e) {
                     e.printStackTrace();

@@ -28,7 +28,7 @@ public class QeSelectReplyContactsActivity extends QeBaseActivity implements QeO
     private static final String TAG = "QeSelectReplyContactsActivity";
 
     private Button btnNext;
-    private static final int ACTIVITY_RESULT_CODE = 1245;
+    private static final int REQUEST_REPLY = 1245;
 
     private ProgressBar pbMain;
     private RecyclerView rvFoundContacts;
@@ -106,7 +106,7 @@ public class QeSelectReplyContactsActivity extends QeBaseActivity implements QeO
 
         Intent intent = new Intent(this, QeAnswerActivity.class);
         intent.putExtra("QUESTIONS", fQeustionsKey);
-        startActivityForResult(intent, ACTIVITY_RESULT_CODE);
+        startActivityForResult(intent, REQUEST_REPLY);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class QeSelectReplyContactsActivity extends QeBaseActivity implements QeO
     {
         // RESULT_MSG_SENT from the answer screen closes this screen too; any other result keeps it
         // open.
-        if (requestCode == ACTIVITY_RESULT_CODE && resultCode == QeAnswerActivity.RESULT_MSG_SENT)
+        if (requestCode == REQUEST_REPLY && resultCode == QeAnswerActivity.RESULT_MSG_SENT)
             finish();
     }
 

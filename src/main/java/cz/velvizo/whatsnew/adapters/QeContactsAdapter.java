@@ -94,7 +94,7 @@ public class QeContactsAdapter extends ArrayAdapter<QeContact> implements QeObse
 
     @Override
     public View getView(int position, View convertView, ViewGroup container) {
-        QeContact conversation = fContacts.get(position);
+        QeContact contact = fContacts.get(position);
 
         QeContactRow row = null;
         if(convertView == null){
@@ -103,7 +103,7 @@ public class QeContactsAdapter extends ArrayAdapter<QeContact> implements QeObse
         else{
             row = (QeContactRow) convertView;
         }
-        row.initContact(conversation);
+        row.initContact(contact);
 
         return row;
     }

@@ -155,7 +155,7 @@ public class QeFilesController extends QeBaseController
         // returned.
         String lUrl = String.format("api/Files?aFileName=%s", aSharedImageName);
         // Delete image
-        QeRequestInputStream lDownloadSharedFileReq =
+        QeRequestInputStream lDeleteSharedFileReq =
                 new QeRequestInputStream(QeWebApiClient.getInstance(QeWhatsnewUrls.SERVER_BASE_URL), lUrl, QeRequestMethod.DELETE, null,
                         new QeRequestResponseListener<byte[], InputStream>()
                         {
@@ -175,7 +175,7 @@ public class QeFilesController extends QeBaseController
                                 aResultListener.onError(aResponseMessage);
                             }
                         }, QeCommonConsts._DefaultRequestTimeout);
-        lDownloadSharedFileReq.execute();
+        lDeleteSharedFileReq.execute();
     }
 
     /**

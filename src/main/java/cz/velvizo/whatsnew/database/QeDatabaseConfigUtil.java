@@ -26,17 +26,17 @@ public class QeDatabaseConfigUtil extends OrmLiteConfigUtil {
 
 	public static void main(String[] args) throws IOException, SQLException {
 		
-		String line;
+		String configPath;
 		
 		// replace any previously generated config file
-		line = System.getProperty("user.dir") + "/src/main/res/raw/ormlite_config.txt";
+		configPath = System.getProperty("user.dir") + "/src/main/res/raw/ormlite_config.txt";
 
 		// The path is resolved against the working directory, so this must run from the project
 		// root or the file lands elsewhere.
-		File file = new File(line);
+		File file = new File(configPath);
 		if (file.exists()) {
 			file.delete();
-			file = new File(line);
+			file = new File(configPath);
 		}
 		
 		// Any model class persisted by the helper must also appear in classes, or its config is

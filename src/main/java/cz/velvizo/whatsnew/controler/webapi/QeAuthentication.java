@@ -71,10 +71,10 @@ public class QeAuthentication implements QeSessionAuthenticator {
                       final IQeRemoteActionListener<QeAuthorizationToken, String> aEventListener) {
         // Form-encoded password grant; both values are encoded so '&' or '=' inside them cannot
         // split the fields.
-        String aBody = "grant_type=password&username=" + encodeFormValue(aLogin) + "&password="
+        String lBody = "grant_type=password&username=" + encodeFormValue(aLogin) + "&password="
                 + encodeFormValue(aPassword);
         final QeRequest<String, String, String> request = fClient.createRequest(QeWhatsnewUrls.ACCOUNT_LOGIN,
-                QeRequestMethod.POST, aBody, //
+                QeRequestMethod.POST, lBody, //
                 new QeRequestResponseListener<String, String>() {
                     @Override
                     public void onRequestResponse(int aCode, String aMessage, String aBody,
